@@ -1,0 +1,191 @@
+package com.rallelin.ceuteh.Speakers;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.rallelin.ceuteh.R;
+import com.rallelin.ceuteh.Util.AppConstant;
+import com.rallelin.ceuteh.db.EventsDbAdapter;
+import com.rallelin.ceuteh.model.EventDataItems;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Shows one event card for each id in the "data" extra, which is a JSON array of objects that each
+ * carry an "id".
+ */
+public class SpeakerEventScreen extends AppCompatActivity {
+
+    LinearLayout container;
+    private Toolbar toolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recycler_speaker);
+
+        setupToolbar();
+
+        container = (LinearLayout) findViewById(R.id.main_container);
+
+        try {
+
+            EventsDbAdapter eventDbAdapter = new EventsDbAdapter(this);
+            // A failed open is only logged, and each getEvent below then fails and is logged on
+            // its own.
+            try{
+                eventDbAdapter.open();
+            }catch (Exception exp){
+                exp.printStackTrace();
+            }
+            // A missing or malformed "data" extra jumps to the outer catch and leaves the
+            // container empty.
+            JSONArray eventIds =  new JSONArray(getIntent().getStringExtra("data"));
+            for (int i = 0; i < eventIds.length(); i++) {
+                // Each event has its own try, so a bad id, a missing event or a null field skips
+                // only that card.
+                try{
+                    EventDataItems eventDataItem = eventDbAdapter.getEvent(eventIds.getJSONObject(i)
+                            .getString("id"));
+                    addEventView(eventDataItem);
+                }catch (Exception exp){
+                    exp.printStackTrace();
+                }
+            }
+
+            eventDbAdapter.close();
+
+        } catch (JSONException jException) {
+            jException.printStackTrace();
+        }
+
+    }
+
+    private void addEventView(EventDataItems eventDataItems) {
+
+        LayoutInflater inflaterObject = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        CardView eventView = (CardView)inflaterObject.inflate(R.layout.event_list_row, null);
+
+        TextView cityName, sessionName, date;
+        TextView timeView, status, hostNames, coHostNames, sponsorNames, eventNote, eventSummary;
+
+        LinearLayout hostMainLayout, coHostMainLayout, sponsorMainLayout, noteMainLayout, summaryMainLayout;
+
+        cityName = (TextView)eventView.findViewById(R.id.cityName);
+        sessionName = (TextView)eventView.findViewById(R.id.sessionName);
+        date = (TextView)eventView.findViewById(R.id.date);
+        timeView = (TextView)eventView.findViewById(R.id.timeView);
+        status = (TextView)eventView.findViewById(R.id.status);
+
+        eventView.findViewById(R.id.isCheckedIn);
+
+        hostNames =  (TextView)eventView.findViewById(R.id.hostNames);
+        coHostNames = (TextView)eventView.findViewById(R.id.coHostNames);
+        sponsorNames =  (TextView)eventView.findViewById(R.id.sponsorNames);
+        eventNote = (TextView)eventView.findViewById(R.id.note);
+        eventSummary =  (TextView)eventView.findViewById(R.id.summary);
+
+        hostMainLayout =  (LinearLayout)eventView.findViewById(R.id.hostMainLayout);
+        coHostMainLayout = (LinearLayout)eventView.findViewById(R.id.coHostMainLayout);
+        sponsorMainLayout = (LinearLayout)eventView.findViewById(R.id.sponsorMainLayout);
+        noteMainLayout =  (LinearLayout)eventView.findViewById(R.id.noteMainLayout);
+        summaryMainLayout =  (LinearLayout)eventView.findViewById(R.id.summaryMainLayout);
+
+        cityName.setText(eventDataItems.getCity());
+        // Underscores in the link become spaces, e.g. "Main_Hall" becomes "Main Hall".
+        String sessionTitle = eventDataItems.getLink().contains("_") ? eventDataItems.getLink().replace("_", " ") : eventDataItems.getLink();
+
+        sessionName.setText(sessionTitle + " , " + eventDataItems.getDescription());
+
+        // Here getEndTime acts as the session start and getCreatedTime as its finish, for the
+        // date, the time range and the status below.
+        date.setText(AppConstant.formatDate(eventDataItems.getEndTime()));
+        timeView.setText("Time : " + AppConstant.formatTime(eventDataItems.getEndTime()) + " - " + AppConstant.formatTime(eventDataItems.getCreatedTime()));
+
+        // Zero attendees shows "Canceled" whatever the times are. With start 1000 and finish 2000,
+        // now 1500 gives "Started". A now exactly equal to 1000 or 2000 matches no branch, and the
+        // layout's own text stays.
+        if (eventDataItems.getAttendees() ==0) {
+            status.setText("Canceled");
+        } else if(AppConstant.getCurrentTime()<eventDataItems.getEndTime()) {
+            status.setText("Not Started");
+        } else if(AppConstant.getCurrentTime()>eventDataItems.getEndTime() && AppConstant.getCurrentTime()<eventDataItems.getCreatedTime()) {
+            status.setText("Started");
+        } else if(AppConstant.getCurrentTime()>eventDataItems.getCreatedTime()) {
+            status.setText("Completed");
+        }
+
+        // Each optional section is hidden when its value is "". A null value throws here, and the
+        // caller's catch drops the whole card.
+        if (!eventDataItems.getHost().equals("")){
+            hostMainLayout.setVisibility(View.VISIBLE);
+            hostNames.setText(eventDataItems.getHost());
+        }else {
+            hostMainLayout.setVisibility(View.GONE);
+        }
+
+        if (!eventDataItems.getCoHost().equals("")){
+            coHostMainLayout.setVisibility(View.VISIBLE);
+            coHostNames.setText(eventDataItems.getCoHost());
+        }else {
+            coHostMainLayout.setVisibility(View.GONE);
+        }
+
+        if (!eventDataItems.getSponsor().equals("")){
+            sponsorMainLayout.setVisibility(View.VISIBLE);
+            sponsorNames.setText(eventDataItems.getSponsor());
+        }else {
+            sponsorMainLayout.setVisibility(View.GONE);
+        }
+
+        if (!eventDataItems.getNote().equals("")){
+            noteMainLayout.setVisibility(View.VISIBLE);
+            eventNote.setText(eventDataItems.getNote());
+        }else {
+            noteMainLayout.setVisibility(View.GONE);
+        }
+
+        if (!eventDataItems.getSummary().equals("")){
+            summaryMainLayout.setVisibility(View.VISIBLE);
+            eventSummary.setText(eventDataItems.getSummary());
+        }else {
+            summaryMainLayout.setVisibility(View.GONE);
+        }
+
+        container.addView(eventView);
+    }
+
+    private void setupToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbarView);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            // The title comes from the label lookup for "Agenda".
+            getSupportActionBar().setTitle(AppConstant.getLabel("Agenda", this));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle presses on the action bar items
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // Up/home closes this screen instead of navigating to a parent.
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+    }
+}
