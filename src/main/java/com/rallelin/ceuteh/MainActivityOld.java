@@ -61,6 +61,8 @@ import com.rallelin.ceuteh.Util.UserDataPreferences;
 import com.rallelin.ceuteh.db.CommonTables;
 import com.rallelin.ceuteh.db.EventsDbAdapter;
 import com.rallelin.ceuteh.loginandupdate.OtherRegFrag;
+import com.rallelin.ceuteh.loginandupdate.OtherRegister;
+import com.rallelin.ceuteh.loginandupdate.RegisterFragment;
 import com.rallelin.ceuteh.loginandupdate.UpdateProfileActivity;
 import com.rallelin.ceuteh.loginandupdate.WebViewFrag;
 import com.rallelin.ceuteh.loginandupdate.WelcomeFragment;
@@ -132,7 +134,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        AppConstant.initActivity(this);
+        AppConstant.prepareActivity(this);
         setContentView(R.layout.activity_main);
         AppConstant.restartRequired=false;
 
@@ -387,6 +389,22 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                         Intent attachmentInten = new Intent(MainActivityOld.this, DashBoardAttachment.class);
                         startActivityForResult(attachmentInten, 1);
                         break;
+                    case R.id.registration:
+                        if(selectedNavPosition == 13)
+                            break;
+                        menuItem.setChecked(true);
+                        showFragment(new RegisterFragment(), "Registration");
+                        selectedNavPosition = 13;
+                        setTitleText("Registration");
+                        break;
+                    case R.id.other_registration:
+                        if(selectedNavPosition == 14)
+                            break;
+                        menuItem.setChecked(true);
+                        showFragment(new OtherRegister(), "Other Registration");
+                        selectedNavPosition = 14;
+                        setTitleText("Other Registration");
+                        break;
 
                 }
                 return flag;
@@ -636,7 +654,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
             do {
                 if (cursor.getInt(2) == 1 && cursor.getInt(3) == 0) {
                     if (AppConstant.isNetworkAvailable(this))
-                        new SendQuetionAnswerResultTask(cursor.getInt(3), this, cursor.getString(4)).execute();
+                        new SendQuetionAnswerResultTask(cursor.getInt(0), this, cursor.getString(4)).execute();
                 }
 
             } while (cursor.moveToNext());

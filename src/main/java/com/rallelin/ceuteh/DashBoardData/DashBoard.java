@@ -27,13 +27,13 @@ import com.rallelin.ceuteh.AccommodationAndMeal.MealFragment;
 import com.rallelin.ceuteh.Community.CommitteeFragment;
 import com.rallelin.ceuteh.ConferenceApplication;
 import com.rallelin.ceuteh.ContactUs.ContactUsFragment;
-import com.rallelin.ceuteh.Location.LocationFragment;
+import com.rallelin.ceuteh.Location.VanueFragment;
 import com.rallelin.ceuteh.MainActivity;
 import com.rallelin.ceuteh.MainActivityOld;
 import com.rallelin.ceuteh.MembersArea.MembersAreaFragment;
 import com.rallelin.ceuteh.QuetionAnswer.QuestionAnswerFragment;
 import com.rallelin.ceuteh.R;
-import com.rallelin.ceuteh.Speakers.SpeakerFragment;
+import com.rallelin.ceuteh.Speakers.SpeakerTabFrag;
 import com.rallelin.ceuteh.Util.AppConstant;
 import com.rallelin.ceuteh.Util.UserDataPreferences;
 import com.rallelin.ceuteh.loginandupdate.UpdateProfileActivity;
@@ -90,7 +90,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
         fadeOutAnimation = new AlphaAnimation(1, 0);
         fadeInAnimation.setDuration(300);
         fadeOutAnimation.setDuration(300);
-        tracker = ((ConferenceApplication) getActivity().getApplication()).getTracker();
+        tracker = ((ConferenceApplication) getActivity().getApplication()).getDefaultTracker();
 
         centerImage = (CircleImageView) rootView.findViewById(R.id.center_circle);
         circleLayout = (CircleLayout) rootView.findViewById(R.id.circle_layout);
@@ -202,7 +202,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 break;
             case 1:
                 tracker.a(new HitBuilders.EventBuilder().a("Speaker Screen").b("Speakers").c("submit").a());
-                navigateTo(new SpeakerFragment(), "Speakers");
+                navigateTo(new SpeakerTabFrag(), "Speakers");
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                 break;
@@ -247,7 +247,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 break;
             case 6:
                 tracker.a(new HitBuilders.EventBuilder().a("Venue Details").b("Near By Location").c("submit").a());
-                navigateTo(new LocationFragment(), "Venue Details");
+                navigateTo(new VanueFragment(), "Venue Details");
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                 break;

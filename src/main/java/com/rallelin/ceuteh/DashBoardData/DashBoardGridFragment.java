@@ -94,7 +94,7 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
             }
 
             // show the update link when a newer version is known
-            if(UserDataPreferences.h(getActivity()) > AppConstant.g(getActivity())){
+            if(UserDataPreferences.getLatestVersionCode(getActivity()) > AppConstant.getAppVersionCode(getActivity())){
                 updateText.setVisibility(View.VISIBLE);
             } else {
                 updateText.setVisibility(View.GONE);
@@ -161,8 +161,8 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
      */
     private void updateProfile()
     {
-        greetingText.setText("Hello " + UserDataPreferences.n(getActivity()));
-        nameText.setText(UserDataPreferences.s(getActivity()));
+        greetingText.setText("Hello " + UserDataPreferences.getUserName(getActivity()));
+        nameText.setText(UserDataPreferences.getUserStatus(getActivity()));
 
         // Shows the noimage placeholder while loading and caches in memory and on disk. RGB_565
         // uses 2 bytes per pixel instead of ARGB_8888's 4.
@@ -176,8 +176,8 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
 
         // The stored strings "null" and "false" both mean there is no avatar, and then nothing is
         // requested. Any other value is appended as a path to the server base.
-        if (!UserDataPreferences.m(getActivity()).equals("null") && !UserDataPreferences.m(getActivity()).equals("false")) {
-            ImageLoader.getInstance().displayImage("http://api.backend.example:1344/" + UserDataPreferences.m(getActivity()), avatarImage, options);
+        if (!UserDataPreferences.getProfileImage(getActivity()).equals("null") && !UserDataPreferences.getProfileImage(getActivity()).equals("false")) {
+            ImageLoader.getInstance().displayImage("http://api.backend.example:1344/" + UserDataPreferences.getProfileImage(getActivity()), avatarImage, options);
         }
     }
 
@@ -281,7 +281,7 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
                 startActivityForResult(new Intent(mainActivity, UpdateProfileActivity.class), 12);
                 break;
             case R.id.txt_update_version:
-                AppConstant.i(getActivity());
+                AppConstant.openPlayStore(getActivity());
                 break;
             default:break;
         }

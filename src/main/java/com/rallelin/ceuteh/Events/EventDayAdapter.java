@@ -68,26 +68,26 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // j() is the view type. createHolder treats 0 as a header and every other value as an
+        // getType() is the view type. createHolder treats 0 as a header and every other value as an
         // event row.
-        return items.get(position).j();
+        return items.get(position).getType();
     }
 
     public void bindHolder(EventDayAdapter.RecyclerViewHolder holder, int position) {
 
 
-            if (items.get(position).j() == 0) {
+            if (items.get(position).getType() == 0) {
 
                 try {
                     // A header key that parses as a long is formatted through AppConstant.c.
                     // Otherwise underscores become spaces, so "Main_Hall" shows as "Main Hall".
-                    long h = Long.parseLong(items.get(position).k());
-                    holder.headerText.setText(AppConstant.c(h));
+                    long h = Long.parseLong(items.get(position).getEventId());
+                    holder.headerText.setText(AppConstant.formatTime(h));
                 } catch (Exception e) {
-                    if (items.get(position).k().contains("_"))
-                        holder.headerText.setText(items.get(position).k().replace("_", " "));
+                    if (items.get(position).getEventId().contains("_"))
+                        holder.headerText.setText(items.get(position).getEventId().replace("_", " "));
                     else
-                        holder.headerText.setText(items.get(position).k());
+                        holder.headerText.setText(items.get(position).getEventId());
 
                 }
                 // The header's color comes from its position and is carried in the color field to
@@ -95,49 +95,49 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 color = colorGenerator.a(position);
             } else {
 
-                holder.titleText.setText(items.get(position).m());
+                holder.titleText.setText(items.get(position).getEventName());
                 holder.hiddenText.setVisibility(View.GONE);
 
-                // The location is f() with underscores replaced by spaces, falling back to q()
-                // when f() is null or empty.
-                if (items.get(position).f() != null && !items.get(position).f().equals("")) {
-                    if (items.get(position).f().contains("_"))
-                        holder.locationText.setText(items.get(position).f().replace("_", " "));
+                // The location is the hall name with underscores replaced by spaces, falling back to the
+                // venue when the hall name is null or empty.
+                if (items.get(position).getHallName() != null && !items.get(position).getHallName().equals("")) {
+                    if (items.get(position).getHallName().contains("_"))
+                        holder.locationText.setText(items.get(position).getHallName().replace("_", " "));
                     else
-                        holder.locationText.setText(items.get(position).f());
+                        holder.locationText.setText(items.get(position).getHallName());
                 } else {
-                    holder.locationText.setText(items.get(position).q());
+                    holder.locationText.setText(items.get(position).getEventVenue());
                 }
 
-                holder.endTimeText.setText("End Time " + AppConstant.c(items.get(position).p()));
+                holder.endTimeText.setText("End Time " + AppConstant.formatTime(items.get(position).getEndTime()));
 
 
 
-                // Canceled (s() == 0) takes priority over timing. After that the current time is
-                // compared with the start o() and the end p(). At a time exactly equal to o() or
-                // p() no branch matches, and a recycled row keeps its previous status.
-                if (items.get(position).s() == 0) {
+                // Canceled (agenda status 0) takes priority over timing. After that the current time is
+                // compared with the start and the end time. At a time exactly equal to either
+                // no branch matches, and a recycled row keeps its previous status.
+                if (items.get(position).getAgendaStatus() == 0) {
                     holder.statusText.setText("Canceled");
                     holder.statusText.setTextColor(context.getResources().getColor(R.color.red));
-                } else if (AppConstant.a() < items.get(position).o()) {
+                } else if (AppConstant.getCurrentTime() < items.get(position).getStartTime()) {
                     holder.statusText.setText("Not yet Started");
                     holder.statusText.setTextColor(context.getResources().getColor(R.color.red));
-                } else if (AppConstant.a() > items.get(position).o() && AppConstant.a() < items.get(position).p()) {
+                } else if (AppConstant.getCurrentTime() > items.get(position).getStartTime() && AppConstant.getCurrentTime() < items.get(position).getEndTime()) {
                     holder.statusText.setText("Started");
                     holder.statusText.setTextColor(context.getResources().getColor(R.color.green_500));
-                } else if (AppConstant.a() > items.get(position).p()) {
+                } else if (AppConstant.getCurrentTime() > items.get(position).getEndTime()) {
                     holder.statusText.setText("Completed");
                     holder.statusText.setTextColor(context.getResources().getColor(R.color.red));
                 }
 
-                if (items.get(position).t() == 0)
+                if (items.get(position).getFavourite() == 0)
                     holder.actionIcon.setImageResource(R.drawable.ico_star_border);
                 else
                     holder.actionIcon.setImageResource(R.drawable.ico_star);
                 holder.itemContainer.setBackgroundColor(context.getResources().getColor(android.R.color.white));
-                // The star is shown only when i() is 0, and the tap handler also acts only in that
+                // The star is shown only when the reminder status is 0, and the tap handler also acts only in that
                 // case.
-                if (items.get(position).i() == 0)
+                if (items.get(position).getReminderStatus() == 0)
                     holder.actionIcon.setVisibility(View.VISIBLE);
                 else
                     holder.actionIcon.setVisibility(View.GONE);
@@ -145,41 +145,41 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 holder.colorBar.setBackgroundColor(color);
 
 
-                // a() through e() are optional detail rows: an empty string hides a row. Each
+                // The speaker, designation, time texts and description are optional detail rows: an empty string hides a row. Each
                 // value must be non-null.
-                if (!items.get(position).a().equals("")) {
+                if (!items.get(position).getSpeakerName().equals("")) {
 
                     holder.rowLayout1.setVisibility(View.VISIBLE);
-                    holder.rowText1.setText(items.get(position).a());
+                    holder.rowText1.setText(items.get(position).getSpeakerName());
                 } else
                     holder.rowLayout1.setVisibility(View.GONE);
 
-                if (!items.get(position).b().equals("")) {
+                if (!items.get(position).getSpeakerDesignation().equals("")) {
 
                     holder.rowLayout2.setVisibility(View.VISIBLE);
-                    holder.rowText2.setText(items.get(position).b());
+                    holder.rowText2.setText(items.get(position).getSpeakerDesignation());
                 } else
                     holder.rowLayout2.setVisibility(View.GONE);
 
 
-                if (!items.get(position).c().equals("")) {
+                if (!items.get(position).getStartTimeText().equals("")) {
                     holder.rowLayout3.setVisibility(View.VISIBLE);
-                    holder.rowText3.setText(items.get(position).c());
+                    holder.rowText3.setText(items.get(position).getStartTimeText());
                 } else
                     holder.rowLayout3.setVisibility(View.GONE);
 
 
-                if (!items.get(position).d().equals("")) {
+                if (!items.get(position).getEndTimeText().equals("")) {
 
                     holder.rowLayout4.setVisibility(View.VISIBLE);
-                    holder.rowText4.setText(items.get(position).d());
+                    holder.rowText4.setText(items.get(position).getEndTimeText());
                 } else
                     holder.rowLayout4.setVisibility(View.GONE);
 
 
-                if (!items.get(position).e().equals("")) {
+                if (!items.get(position).getEventDescription().equals("")) {
                     holder.rowLayout5.setVisibility(View.VISIBLE);
-                    holder.rowText5.setText(items.get(position).e());
+                    holder.rowText5.setText(items.get(position).getEventDescription());
                 } else
                     holder.rowLayout5.setVisibility(View.GONE);
             }
@@ -264,86 +264,86 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
                 int pos = getAdapterPosition();
 
-                long sstime = items.get(pos).o();
-                long setime = items.get(pos).p();
+                long sstime = items.get(pos).getStartTime();
+                long setime = items.get(pos).getEndTime();
 
-                // fav is the new state, the inverse of the current t().
+                // fav is the new state, the inverse of the current favourite.
                 int fav = 1;
-                if (items.get(pos).t() != 0)
+                if (items.get(pos).getFavourite() != 0)
                     fav = 0;
 
-                if (items.get(pos).i() == 0) {
+                if (items.get(pos).getReminderStatus() == 0) {
 
                     // attendFlag is the state before the tap: true when the event was a favourite.
                     boolean attendFlag = false;
-                    if (items.get(pos).t() != 0)
+                    if (items.get(pos).getFavourite() != 0)
                         attendFlag = true;
                     try {
 
                         // An open failure is only logged, and the query below still runs.
-                        dbAdapter.a();
+                        dbAdapter.open();
                     } catch (Exception e) {
 
                         e.printStackTrace();
                     }
 
                     // A null result refuses the tap and shows "Cannot attend". Otherwise it lists
-                    // ids to compare with l() of event rows.
-                    ArrayList<String> favs_scheduled = dbAdapter.a(sstime, setime, items.get(pos).n(), items.get(pos).l());
+                    // ids to compare with the event ids of event rows.
+                    ArrayList<String> favs_scheduled = dbAdapter.a(sstime, setime, items.get(pos).getEventDate(), items.get(pos).getEventId());
 
                     if (favs_scheduled != null) {
 
                         // The stored flag is 0 when WillAttendTask is started now and 1 when
-                        // AppConstant.b is false.
+                        // there is no network.
                         int flag = 1;
-                        if (AppConstant.b(context)) {
+                        if (AppConstant.isNetworkAvailable(context)) {
 
                             flag = 0;
-                            new WillAttendTask(context, attendFlag, items.get(pos).l()).execute();
+                            new WillAttendTask(context, attendFlag, items.get(pos).getEventId()).execute();
                         }
 
 
-                        dbAdapter.a(items.get(pos).l(), fav, flag);
+                        dbAdapter.a(items.get(pos).getEventId(), fav, flag);
 
                         // Updates the in-memory item so the rebind shows the new star.
-                        items.get(pos).e(fav);
-                        // For every event row whose l() appears in the returned list, b() is
-                        // adjusted from the database result. Unfavouriting sets b(1) on a nonzero
-                        // result, and favouriting sets b(0) on a zero result. The cost is items ×
+                        items.get(pos).setFavourite(fav);
+                        // For every event row whose id appears in the returned list, the reminder status is
+                        // adjusted from the database result. Unfavouriting sets 1 on a nonzero
+                        // result, and favouriting sets 0 on a zero result. The cost is items ×
                         // returned ids.
                         for (int i = 0; i < items.size(); i++) {
                             for (int j = 0; j < favs_scheduled.size(); j++) {
-                                if (items.get(i).j() == 1 && items.get(i).l().equals(favs_scheduled.get(j))) {
+                                if (items.get(i).getType() == 1 && items.get(i).getEventId().equals(favs_scheduled.get(j))) {
                                     if (fav == 0) {
                                         int r = dbAdapter.a(favs_scheduled.get(j), false);
                                         if (r != 0) {
 
-                                            items.get(i).b(1);
+                                            items.get(i).setReminderStatus(1);
 
                                         }
                                     } else {
                                         int r = dbAdapter.a(favs_scheduled.get(j), true);
                                         if (r == 0) {
-                                            items.get(i).b(0);
+                                            items.get(i).setReminderStatus(0);
                                         }
                                     }
                                 }
                             }
                         }
                     } else {
-                        AppConstant.d(context, "Cannot attend");
+                        AppConstant.showMessage(context, "Cannot attend");
 
                     }
                     // Both the success path and the refusal path close the database and rebind the
                     // full list.
-                    dbAdapter.b();
+                    dbAdapter.close();
                     notifyDataSetChanged();
                 }
-                // This runs for every star tap on a MainActivity host, including rows where i() is
+                // This runs for every star tap on a MainActivity host, including rows where the reminder status is
                 // nonzero.
                 Context cont = context;
                 if (cont instanceof MainActivity) {
-                    ((MainActivity) cont).i.c();
+                    ((MainActivity) cont).i.updateAgendaVisibility();
 
                 }
             } else {
@@ -356,7 +356,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                     // row at x 0 with width 720, x becomes 360.
                     startingLocation[0] += view.getWidth() / 2;
                     // context must be an Activity, otherwise this cast throws.
-                    SessionActivity.a(startingLocation, (Activity) context, items.get(getLayoutPosition()).l(), getLayoutPosition(), viewMode, false);
+                    SessionActivity.a(startingLocation, (Activity) context, items.get(getLayoutPosition()).getEventId(), getLayoutPosition(), viewMode, false);
                 }
                 }
 

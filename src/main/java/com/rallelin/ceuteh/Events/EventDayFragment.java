@@ -117,10 +117,10 @@ public class EventDayFragment extends Fragment {
                         // Any exception on one item, such as a null city, skips only that item and
                         // the loop goes on.
                         try {
-                            if (allItems.get(j).getEventCode() != 0) {
+                            if (allItems.get(j).getType() != 0) {
                                 // A match is tried on the city first and then on the tags. The
                                 // else-if adds each item at most once per query.
-                                if (allItems.get(j).getCity().toLowerCase(Locale.getDefault())
+                                if (allItems.get(j).getEventVenue().toLowerCase(Locale.getDefault())
                                         .contains(searchText)) {
                                     displayedItems.add(allItems.get(j));
                                 } else if (matchesTags(j, searchText)) {
@@ -170,15 +170,15 @@ public class EventDayFragment extends Fragment {
     }
 
     /**
-     * Treats the item's subject as a JSON array of strings and returns true at the first tag that
-     * contains text. text is expected to be lower-cased already. For example, subject
-     * ["Cardiology","Rehab"] with text "card" gives true. A subject that is not a JSON array gives
+     * Treats the item's tags as a JSON array of strings and returns true at the first tag that
+     * contains text. text is expected to be lower-cased already. For example, tags
+     * ["Cardiology","Rehab"] with text "card" gives true. Tags that are not a JSON array gives
      * false.
      */
     private boolean matchesTags(int position, String text) {
         boolean isMatched = false;
         try {
-            JSONArray tagsArray = new JSONArray(allItems.get(position).getSubject());
+            JSONArray tagsArray = new JSONArray(allItems.get(position).getTags());
             if (tagsArray.length() > 0) {
                 for (int i = 0; i < tagsArray.length(); i++) {
                     if (tagsArray.getString(i).toLowerCase().contains(text)) {

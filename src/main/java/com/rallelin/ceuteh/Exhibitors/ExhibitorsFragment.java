@@ -162,7 +162,7 @@ public class ExhibitorsFragment extends Fragment {
             if (AppConstant.isNetworkAvailable((Context) mainActivity)) {
                 new GetExhibitorsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                AppConstant.showNoConnectionDialog(mainActivity);
+                AppConstant.showNoInternetDialog(mainActivity);
             }
         }
         return view;
@@ -219,7 +219,7 @@ public class ExhibitorsFragment extends Fragment {
                     swipeRefresh.setRefreshing(false);
                 } else {
                     swipeRefresh.setRefreshing(false);
-                    AppConstant.showNoConnectionMessage(mainActivity);
+                    AppConstant.showNoInternetDialog(mainActivity);
                 }
 
             }

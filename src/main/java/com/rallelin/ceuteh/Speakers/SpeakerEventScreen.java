@@ -100,63 +100,61 @@ public class SpeakerEventScreen extends AppCompatActivity {
         noteMainLayout =  (LinearLayout)eventView.findViewById(R.id.noteMainLayout);
         summaryMainLayout =  (LinearLayout)eventView.findViewById(R.id.summaryMainLayout);
 
-        cityName.setText(eventDataItems.getCity());
-        // Underscores in the link become spaces, e.g. "Main_Hall" becomes "Main Hall".
-        String sessionTitle = eventDataItems.getLink().contains("_") ? eventDataItems.getLink().replace("_", " ") : eventDataItems.getLink();
+        cityName.setText(eventDataItems.getEventVenue());
+        // Underscores in the hall name become spaces, e.g. "Main_Hall" becomes "Main Hall".
+        String sessionTitle = eventDataItems.getHallName().contains("_") ? eventDataItems.getHallName().replace("_", " ") : eventDataItems.getHallName();
 
-        sessionName.setText(sessionTitle + " , " + eventDataItems.getDescription());
+        sessionName.setText(sessionTitle + " , " + eventDataItems.getEventName());
 
-        // Here getEndTime acts as the session start and getCreatedTime as its finish, for the
-        // date, the time range and the status below.
-        date.setText(AppConstant.formatDate(eventDataItems.getEndTime()));
-        timeView.setText("Time : " + AppConstant.formatTime(eventDataItems.getEndTime()) + " - " + AppConstant.formatTime(eventDataItems.getCreatedTime()));
+        date.setText(AppConstant.formatDate(eventDataItems.getStartTime()));
+        timeView.setText("Time : " + AppConstant.formatTime(eventDataItems.getStartTime()) + " - " + AppConstant.formatTime(eventDataItems.getEndTime()));
 
-        // Zero attendees shows "Canceled" whatever the times are. With start 1000 and finish 2000,
+        // Agenda status 0 shows "Canceled" whatever the times are. With start 1000 and finish 2000,
         // now 1500 gives "Started". A now exactly equal to 1000 or 2000 matches no branch, and the
         // layout's own text stays.
-        if (eventDataItems.getAttendees() ==0) {
+        if (eventDataItems.getAgendaStatus() ==0) {
             status.setText("Canceled");
-        } else if(AppConstant.getCurrentTime()<eventDataItems.getEndTime()) {
+        } else if(AppConstant.getCurrentTime()<eventDataItems.getStartTime()) {
             status.setText("Not Started");
-        } else if(AppConstant.getCurrentTime()>eventDataItems.getEndTime() && AppConstant.getCurrentTime()<eventDataItems.getCreatedTime()) {
+        } else if(AppConstant.getCurrentTime()>eventDataItems.getStartTime() && AppConstant.getCurrentTime()<eventDataItems.getEndTime()) {
             status.setText("Started");
-        } else if(AppConstant.getCurrentTime()>eventDataItems.getCreatedTime()) {
+        } else if(AppConstant.getCurrentTime()>eventDataItems.getEndTime()) {
             status.setText("Completed");
         }
 
         // Each optional section is hidden when its value is "". A null value throws here, and the
         // caller's catch drops the whole card.
-        if (!eventDataItems.getHost().equals("")){
+        if (!eventDataItems.getSpeakerName().equals("")){
             hostMainLayout.setVisibility(View.VISIBLE);
-            hostNames.setText(eventDataItems.getHost());
+            hostNames.setText(eventDataItems.getSpeakerName());
         }else {
             hostMainLayout.setVisibility(View.GONE);
         }
 
-        if (!eventDataItems.getCoHost().equals("")){
+        if (!eventDataItems.getSpeakerDesignation().equals("")){
             coHostMainLayout.setVisibility(View.VISIBLE);
-            coHostNames.setText(eventDataItems.getCoHost());
+            coHostNames.setText(eventDataItems.getSpeakerDesignation());
         }else {
             coHostMainLayout.setVisibility(View.GONE);
         }
 
-        if (!eventDataItems.getSponsor().equals("")){
+        if (!eventDataItems.getStartTimeText().equals("")){
             sponsorMainLayout.setVisibility(View.VISIBLE);
-            sponsorNames.setText(eventDataItems.getSponsor());
+            sponsorNames.setText(eventDataItems.getStartTimeText());
         }else {
             sponsorMainLayout.setVisibility(View.GONE);
         }
 
-        if (!eventDataItems.getNote().equals("")){
+        if (!eventDataItems.getEndTimeText().equals("")){
             noteMainLayout.setVisibility(View.VISIBLE);
-            eventNote.setText(eventDataItems.getNote());
+            eventNote.setText(eventDataItems.getEndTimeText());
         }else {
             noteMainLayout.setVisibility(View.GONE);
         }
 
-        if (!eventDataItems.getSummary().equals("")){
+        if (!eventDataItems.getEventDescription().equals("")){
             summaryMainLayout.setVisibility(View.VISIBLE);
-            eventSummary.setText(eventDataItems.getSummary());
+            eventSummary.setText(eventDataItems.getEventDescription());
         }else {
             summaryMainLayout.setVisibility(View.GONE);
         }

@@ -141,7 +141,7 @@ public class SpeakerFragment extends Fragment {
                 .inflate(R.layout.locationview, container, false);
         setHasOptionsMenu(true);
         initViews(mainView);
-        tracker = ((ConferenceApplication)getActivity().getApplication()).getTracker();
+        tracker = ((ConferenceApplication)getActivity().getApplication()).getDefaultTracker();
         tracker.a("Speakers");
         loadSpeakers();
         return mainView;
@@ -216,7 +216,7 @@ public class SpeakerFragment extends Fragment {
                     // Offline refresh hides the grid and shows the empty view as well as the
                     // connection message.
                     showEmpty();
-                    AppConstant.showNoConnectionMessage(mainActivity);
+                    AppConstant.showNoInternetDialog(mainActivity);
                 }
             }
         });

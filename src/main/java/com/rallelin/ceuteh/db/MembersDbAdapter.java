@@ -51,9 +51,9 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
 			MemberListItem member = new MemberListItem();
 			member.setCode(c.getString(0));
 			member.setDate(c.getString(1));
-			member.setTime(c.getString(2));
+			member.setEmail(c.getString(2));
 			member.setVenue(c.getString(3));
-			member.setEmail(c.getString(4));
+			member.setTime(c.getString(4));
 			member.setRole(c.getString(5));
 			members.add(member);
 			c.moveToNext();

@@ -55,7 +55,7 @@ public class LoginActivity extends ActionBarActivity {
 			}
 		});
 		try {
-			AppConstant.setupActivity(this);
+			AppConstant.prepareActivity(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -98,7 +98,7 @@ public class LoginActivity extends ActionBarActivity {
 	}
 
 	private void checkSmsPermissions() {
-		if(AppConstant.needsRuntimePermissions()) {
+		if(AppConstant.isMarshmallowOrAbove()) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS)
 					!= PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat
@@ -157,7 +157,7 @@ public class LoginActivity extends ActionBarActivity {
 				new VerifyMobile(mobileInput.getText().toString().trim()).execute();
 			}
 		} else {
-			AppConstant.showNoInternet(this);
+			AppConstant.showNoInternetDialog(this);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class LoginActivity extends ActionBarActivity {
 				json = new JSONStringer().object().key("identifier").value(Constants.IDENTIFIER)
 						.key("cell").value(cellNumber).key("country_code").value(countryDialCode)
 						.key("country_iso_code").value(countryIsoCode).endObject();
-				String[] result = parser.post("http://api.conference.example:1344/api/v1/check-cell-number", json.toString());
+				String[] result = parser.postJson("http://api.conference.example:1344/api/v1/check-cell-number", json.toString());
 				responseCode = Integer.parseInt(result[0]);
 				if (responseCode == 200) {
 					jsonObject = new JSONObject(result[1]);

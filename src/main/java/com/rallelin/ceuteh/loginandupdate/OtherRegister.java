@@ -37,7 +37,7 @@ public class OtherRegister extends Fragment {
 		bindViews(view1);
 		ConferenceApplication application = (ConferenceApplication) getActivity().getApplication();
 		setHasOptionsMenu(true);
-		tracker = application.getTracker();
+		tracker = application.getDefaultTracker();
 		tracker.a("Other Registration");
 		fragmentStack = new Stack<>();
 		setupViewPager();

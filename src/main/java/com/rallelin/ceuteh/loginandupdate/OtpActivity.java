@@ -43,7 +43,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 		AppConstant.prepareActivity(this);
 		setContentView(R.layout.activity_otp);
 		try {
-			AppConstant.setupActivity(this);
+			AppConstant.prepareActivity(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -107,7 +107,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 	}
 
 	private void setToolbarTitle(String title) {
-		getSupportActionBar().setTitle(AppConstant.formatTitle(title, this));
+		getSupportActionBar().setTitle(AppConstant.getStyledTitle(title, this));
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 
 	public void resendOtp(View view) {
 		if (!AppConstant.isNetworkAvailable(this)) {
-			AppConstant.showNoInternet(this);
+			AppConstant.showNoInternetDialog(this);
 		} else {
 			new ResendOtp().execute();
 		}
@@ -149,7 +149,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 				AppConstant.showMessage(this, "Please enter OTP code");
 			}
 		} else {
-			AppConstant.showNoInternet(this);
+			AppConstant.showNoInternetDialog(this);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 		protected Void doInBackground(Void... arg0) {
 			JSONParser parser = new JSONParser(getApplicationContext());
 			try {
-				String[] result = parser.post("http://api.conference.example:1344/api/v1/check-cell-number", getIntent().getStringExtra("userObj"));
+				String[] result = parser.postJson("http://api.conference.example:1344/api/v1/check-cell-number", getIntent().getStringExtra("userObj"));
 				statusCode = Integer.parseInt(result[0]);
 				response = new JSONObject(result[1]);
 				flag = response.getBoolean("flag");

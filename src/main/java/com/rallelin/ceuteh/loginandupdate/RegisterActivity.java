@@ -74,7 +74,7 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConstant.configureActivity(this);
+        AppConstant.prepareActivity(this);
         setContentView(R.layout.activity_register);
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -471,7 +471,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 }
             } catch (Exception e) {
-                AppConstant.showErrorDialog(RegisterActivity.this);
+                AppConstant.showServerError(RegisterActivity.this);
                 Log.e(e.getClass().getName(), e.getMessage(), e);
             }
         }

@@ -1,0 +1,68 @@
+package com.rallelin.ceuteh.AsyncTask;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import com.rallelin.ceuteh.Events.EventsFragment;
+import com.rallelin.ceuteh.Util.AppConstant;
+import com.rallelin.ceuteh.Util.JSONParser;
+import com.rallelin.ceuteh.Util.UserDataPreferences;
+import com.rallelin.ceuteh.db.EventsDbAdapter;
+
+import org.json.JSONObject;
+
+/** Fetches the events again and rebuilds the day tabs; a failed fetch leaves the stored ones. */
+public class GetEvents extends AsyncTask<Void, Void, Boolean> {
+
+    private final Activity activity;
+    private final EventsFragment eventsFragment;
+    private final boolean showProgress;
+    private ProgressDialog progressDialog;
+
+    public GetEvents(Activity activity, EventsFragment eventsFragment, boolean showProgress) {
+        this.activity = activity;
+        this.eventsFragment = eventsFragment;
+        this.showProgress = showProgress;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (showProgress) {
+            progressDialog = ProgressDialog.show(activity, null, "Please wait...", true, true);
+        }
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        try {
+            String[] result = new JSONParser(activity).postJson("http://api.conference.example:1344/api/v1/events",
+                    new JSONObject().put("user_id", UserDataPreferences.getUserId(activity))
+                            .put("conference_id", UserDataPreferences.getConferenceId(activity)).toString());
+            JSONObject response = new JSONObject(result[1]);
+            if (!result[0].equals("200") || !response.optBoolean("flag")) {
+                return false;
+            }
+            EventsDbAdapter events = new EventsDbAdapter(activity);
+            events.open();
+            events.saveEvents(response.getJSONArray("data"));
+            events.close();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean fetched) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (fetched) {
+            eventsFragment.reloadFragment();
+        } else {
+            AppConstant.showServerError(activity);
+        }
+    }
+}

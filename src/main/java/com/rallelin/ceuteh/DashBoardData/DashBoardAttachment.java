@@ -1,0 +1,79 @@
+package com.rallelin.ceuteh.DashBoardData;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rallelin.ceuteh.R;
+import com.rallelin.ceuteh.Util.AppConstant;
+import com.rallelin.ceuteh.Util.UserDataPreferences;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The conference's downloads by title; a tap opens the file's url. Leaving returns result 1. */
+public class DashBoardAttachment extends AppCompatActivity {
+
+    private final ArrayList<JSONObject> attachments = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_plain_list);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle("Downloads");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        JSONArray array = UserDataPreferences.getList(this, "attachments");
+        for (int i = 0; i < array.length(); i++) {
+            attachments.add(array.optJSONObject(i));
+        }
+        Collections.sort(attachments, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return a.optString("title").compareToIgnoreCase(b.optString("title"));
+            }
+        });
+        ArrayList<String> titles = new ArrayList<>();
+        for (JSONObject attachment : attachments) {
+            titles.add(attachment.optString("title"));
+        }
+
+        ListView list = (ListView) findViewById(R.id.list);
+        TextView empty = (TextView) findViewById(R.id.empty);
+        empty.setText("No Downloads.");
+        list.setEmptyView(empty);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                AppConstant.openUrl(DashBoardAttachment.this, attachments.get(position).optString("url"));
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(1);
+        finish();
+    }
+}

@@ -1,0 +1,55 @@
+package com.rallelin.ceuteh.Events;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.rallelin.ceuteh.Util.JSONParser;
+import com.rallelin.ceuteh.Util.UserDataPreferences;
+import com.rallelin.ceuteh.db.EventsDbAdapter;
+
+import org.json.JSONObject;
+
+/**
+ * Tells the server that the user will (or no longer will) attend an event. When that fails the
+ * event is left unsynced, for MainActivityOld's attend-events-sync.
+ */
+public class WillAttendTask extends AsyncTask<Void, Void, Boolean> {
+
+    private final Context context;
+    private final boolean wasAttending;
+    private final String eventId;
+
+    public WillAttendTask(Context context, boolean wasAttending, String eventId) {
+        this.context = context;
+        this.wasAttending = wasAttending;
+        this.eventId = eventId;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        try {
+            String[] result = new JSONParser(context).postJson("http://api.example:1344/will-attend",
+                    new JSONObject().put("user_id", UserDataPreferences.getUserId(context))
+                            .put("conference_id", UserDataPreferences.getConferenceId(context))
+                            .put("event_id", eventId).put("will_attend", !wasAttending).toString());
+            return result[0].equals("200") && new JSONObject(result[1]).optBoolean("flag");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean sent) {
+        if (!sent) {
+            EventsDbAdapter events = new EventsDbAdapter(context);
+            try {
+                events.open();
+                events.setAttendSyncStatus(eventId, 1);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            events.close();
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.rallelin.ceuteh.Ipl;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.rallelin.ceuteh.R;
+import com.rallelin.ceuteh.Util.AppConstant;
+import com.rallelin.ceuteh.Util.JSONParser;
+import com.rallelin.ceuteh.Util.UserDataPreferences;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** A rating bar for each group; Submit sends the ratings. */
+public class RateGrpActivity extends AppCompatActivity {
+
+    private JSONArray groups;
+    private final ArrayList<RatingBar> ratingBars = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rate_grp);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle("Rate Groups");
+
+        LinearLayout container = (LinearLayout) findViewById(R.id.rating_container);
+        groups = UserDataPreferences.getList(this, "groups");
+        for (int i = 0; i < groups.length(); i++) {
+            TextView name = new TextView(this);
+            name.setText(groups.optJSONObject(i).optString("name"));
+            container.addView(name);
+            RatingBar ratingBar = new RatingBar(this);
+            ratingBar.setNumStars(5);
+            ratingBar.setStepSize(1);
+            container.addView(ratingBar, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            ratingBars.add(ratingBar);
+        }
+
+        findViewById(R.id.submit_ratings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new SubmitRatingsTask().execute();
+            }
+        });
+    }
+
+    private class SubmitRatingsTask extends AsyncTask<Void, Void, String> {
+
+        private final JSONObject body = new JSONObject();
+
+        @Override
+        protected void onPreExecute() {
+            try {
+                JSONArray ratings = new JSONArray();
+                for (int i = 0; i < ratingBars.size(); i++) {
+                    ratings.put(new JSONObject().put("group_id", groups.optJSONObject(i).opt("id"))
+                            .put("rating", (int) ratingBars.get(i).getRating()));
+                }
+                body.put("user_id", UserDataPreferences.getUserId(RateGrpActivity.this))
+                        .put("conference_id", UserDataPreferences.getConferenceId(RateGrpActivity.this))
+                        .put("ratings", ratings);
+            } catch (Exception e) {
+                Log.e("RateGroups", "cannot build the request", e);
+            }
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                return new JSONParser(RateGrpActivity.this)
+                        .postJson("http://api.conference.example:1344/api/v1/rate-groups", body.toString())[1];
+            } catch (Exception e) {
+                Log.e("RateGroups", "submit failed", e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
+            try {
+                if (new JSONObject(response).optBoolean("flag")) {
+                    finish();
+                    return;
+                }
+            } catch (Exception e) {
+                Log.e("RateGroups", "bad response", e);
+            }
+            AppConstant.showServerError(RateGrpActivity.this);
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.rallelin.ceuteh.MyAgenda;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.rallelin.ceuteh.R;
+import com.rallelin.ceuteh.Util.AppConstant;
+import com.rallelin.ceuteh.db.EventsDbAdapter;
+import com.rallelin.ceuteh.model.EventDataItems;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The user's favourite events; a tap opens the session. */
+public class MyAgenda extends AppCompatActivity {
+
+    private final ArrayList<EventDataItems> events = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_plain_list);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle("My Agenda");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        EventsDbAdapter dbAdapter = new EventsDbAdapter(this);
+        try {
+            dbAdapter.open();
+            Cursor cursor = dbAdapter.getAgendaEvents();
+            while (cursor.moveToNext()) {
+                events.add(EventsDbAdapter.readEvent(cursor));
+            }
+            cursor.close();
+        } catch (Exception e) {
+            Log.e("MyAgenda", "cannot read the agenda", e);
+        } finally {
+            dbAdapter.close();
+        }
+
+        ArrayList<Map<String, String>> rows = new ArrayList<>();
+        for (EventDataItems event : events) {
+            Map<String, String> row = new HashMap<>();
+            row.put("title", event.getEventName());
+            row.put("text", (event.getHallName() == null ? "" : event.getHallName().replace("_", " ")) + "\n"
+                    + AppConstant.formatDate(event.getStartTime()) + ", " + AppConstant.formatTime(event.getStartTime())
+                    + " - " + AppConstant.formatTime(event.getEndTime()));
+            rows.add(row);
+        }
+
+        ListView list = (ListView) findViewById(R.id.list);
+        TextView empty = (TextView) findViewById(R.id.empty);
+        empty.setText("No events in your agenda.");
+        list.setEmptyView(empty);
+        list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
+                new String[]{"title", "text"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                SessionActivity.a(new int[2], MyAgenda.this, events.get(position).getEventId(), position, 0, false);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

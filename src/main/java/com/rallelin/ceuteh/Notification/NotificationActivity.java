@@ -1,0 +1,68 @@
+package com.rallelin.ceuteh.Notification;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.rallelin.ceuteh.MainActivityOld;
+import com.rallelin.ceuteh.R;
+import com.rallelin.ceuteh.Util.AppConstant;
+import com.rallelin.ceuteh.Util.UserDataPreferences;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The stored notifications, newest first; opening it marks them all read. */
+public class NotificationActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_plain_list);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle("Notifications");
+
+        UserDataPreferences.setNotificationCount(this, 0);
+        if (MainActivityOld.notificationBadge != null) {
+            MainActivityOld.notificationBadge.setVisibility(View.GONE);
+        }
+
+        JSONArray array = UserDataPreferences.getList(this, "notifications");
+        ArrayList<JSONObject> notifications = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            notifications.add(array.optJSONObject(i));
+        }
+        Collections.sort(notifications, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return Long.compare(b.optLong("time"), a.optLong("time"));
+            }
+        });
+        ArrayList<Map<String, String>> rows = new ArrayList<>();
+        for (JSONObject notification : notifications) {
+            long time = notification.optLong("time");
+            Map<String, String> row = new HashMap<>();
+            row.put("title", notification.optString("title"));
+            row.put("text", notification.optString("message") + "\n"
+                    + AppConstant.formatDate(time) + " " + AppConstant.formatTime(time));
+            rows.add(row);
+        }
+
+        ListView list = (ListView) findViewById(R.id.list);
+        TextView empty = (TextView) findViewById(R.id.empty);
+        empty.setText("No Notifications.");
+        list.setEmptyView(empty);
+        list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
+                new String[]{"title", "text"}, new int[]{android.R.id.text1, android.R.id.text2}));
+    }
+}
