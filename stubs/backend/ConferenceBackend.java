@@ -40,9 +40,9 @@ import org.json.JSONObject;
 
 public class ConferenceBackend {
     public static final int PORT = 1344;
-    // OTPs live in system properties so that a copy of this class in another class loader
-    // (e.g. another Robolectric sandbox) sees the codes of the copy that holds the port.
-    private static final String OTP = "backend.otp.", RUNNING = "backend.running";
+    // OTPs and the running server live in system properties so that a copy of this class in another class
+    // loader (e.g. another Robolectric sandbox) sees the codes of, and can stop, the copy that holds the port.
+    private static final String OTP = "backend.otp.", RUNNING = "backend.running", ANSWERS = "backend.answers";
     private static final String[] USER_KEYS = {"id", "name", "email", "city", "cell", "status", "image",
             "is_authorized", "is_profile_updated"};
     private static final String[] SYNC_KEYS = {"speakers", "delegates", "questions", "notifications", "attachments",
@@ -54,7 +54,6 @@ public class ConferenceBackend {
     private static final DateTimeFormatter TIME_TEXT = DateTimeFormatter.ofPattern("hh:mm a", Locale.US);
     private static final Random RANDOM = new Random();
 
-    private static HttpServer server;
     private static Path base;
     private static JSONObject data, conference;
     private static final Map<String, JSONObject> users = new LinkedHashMap<>();
@@ -65,16 +64,16 @@ public class ConferenceBackend {
     private static int nextUserId;
 
     public static synchronized void start() {
-        if (server != null) return;
+        if (System.getProperties().get(RUNNING) != null) return;
         try {
             HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             load();
             s.createContext("/", ConferenceBackend::handle);
             s.start();
-            server = s;
-            System.setProperty(RUNNING, "true");
+            System.getProperties().put(RUNNING, s);
+            System.getProperties().put(ANSWERS, answers);
         } catch (BindException e) {
-            if (System.getProperty(RUNNING) == null) throw new UncheckedIOException(e);
+            if (System.getProperties().get(RUNNING) == null) throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (JSONException e) {
@@ -82,11 +81,15 @@ public class ConferenceBackend {
         }
     }
 
+    /** Stops the server, whichever copy of this class started it. */
     public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        server = null;
-        System.clearProperty(RUNNING);
+        Object running = System.getProperties().remove(RUNNING);
+        if (running != null) ((HttpServer) running).stop(0);
+    }
+
+    /** The answers stored so far (user_id, question_id, answer), oldest first, by whichever copy holds the port. */
+    public static String answers() {
+        return String.valueOf(System.getProperties().get(ANSWERS));
     }
 
     /** The outbox: the last OTP sent to this cell number, or null. */

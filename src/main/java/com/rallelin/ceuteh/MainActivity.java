@@ -74,8 +74,10 @@ public class MainActivity extends MainActivityOld {
         return false;
     }
 
+    /** Takes the grid's place: content_frame from the drawer, main_layout from the circle menu. */
     private void open(Fragment fragment, String title) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(title).commit();
+        int container = dashboardFragment.isAdded() ? dashboardFragment.getId() : R.id.content_frame;
+        getSupportFragmentManager().beginTransaction().replace(container, fragment).addToBackStack(title).commit();
         setTitleText(title);
     }
 }

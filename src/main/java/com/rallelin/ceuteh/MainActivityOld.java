@@ -782,7 +782,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
     private void showFragment(Fragment fragment,String tag) {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.popBackStack();
+        fragmentManager.popBackStackImmediate();
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.addToBackStack(tag);

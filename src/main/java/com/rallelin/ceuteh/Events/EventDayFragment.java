@@ -213,6 +213,7 @@ public class EventDayFragment extends Fragment {
         // as ViewPagerAdapter.getItem does, or bnd is null here.
         fragmentNo = bnd.getInt("fragmentNo");
         hallName = bnd.getString("hallName");
+        AppConstant.dayFragments.add(this);
 
         displayedItems = new ArrayList<>();
         allItems = new ArrayList<>();

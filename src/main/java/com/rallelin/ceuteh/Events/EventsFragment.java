@@ -229,8 +229,8 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
                 }
             }
 
-            // Cleared before setAdapter, so the getItem calls that follow register only this
-            // pager's pages.
+            // Cleared before setAdapter; each day page registers itself as its view is made,
+            // also the pages a reload reuses without getItem.
             AppConstant.dayFragments.clear();
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
@@ -367,8 +367,8 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * The page count is the number of titles added. getItem creates and registers a day fragment,
-     * and FragmentPagerAdapter calls it only when the manager holds no fragment for that position.
+     * The page count is the number of titles added. getItem creates a day fragment, and
+     * FragmentPagerAdapter calls it only when the manager holds no fragment for that position.
      */
     class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<String> titles = new ArrayList<>();
@@ -387,7 +387,6 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
             args.putInt("fragmentNo", position);
             args.putString("hallName", hallName);
             fragment.setArguments(args);
-            AppConstant.dayFragments.add(fragment);
             return fragment;
         }
 

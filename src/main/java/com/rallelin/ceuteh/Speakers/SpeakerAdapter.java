@@ -38,6 +38,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
     private ArrayList<String> visibleSpeakers;
     private JSONObject currentSpeaker;
     ArrayList<String> allSpeakers = new ArrayList<>();
+    TextView emptyView;
     FrameLayout.LayoutParams itemLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
 
@@ -179,12 +180,11 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // This toggles the fragment's static empty view, so the fragment's views must already be
-        // created.
+        // This toggles the empty view its fragment gave it.
         if (visibleSpeakers.size()==0)
-            SpeakerFragment.emptyView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
         else
-            SpeakerFragment.emptyView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
         notifyDataSetChanged();
     }
 

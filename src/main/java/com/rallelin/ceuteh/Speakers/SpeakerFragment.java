@@ -39,11 +39,8 @@ import java.util.ArrayList;
 
 public class SpeakerFragment extends Fragment {
 
-    /**
-     * Static so SpeakerAdapter.filterSpeakers can toggle it. It holds the view from the most
-     * recent initViews.
-     */
-    public static TextView emptyView;
+    /** This tab's empty text; the adapter gets it too, for filterSpeakers to toggle. */
+    public TextView emptyView;
     public ArrayList<String> speakers;
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
@@ -168,6 +165,8 @@ public class SpeakerFragment extends Fragment {
             }
             cursor.close();
             dbTables.close();
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
             // Sorts this same list in place by rank and copies it into the adapter's master list
             // for filtering.
@@ -195,6 +194,7 @@ public class SpeakerFragment extends Fragment {
         layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SpeakerAdapter(speakers, mainActivity, R.layout.speaker_list_row);
+        adapter.emptyView = emptyView;
         recyclerView.setAdapter(adapter);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);

@@ -1,5 +1,6 @@
 package com.rallelin.ceuteh.loginandupdate;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,7 +9,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
@@ -19,7 +22,9 @@ import android.widget.ImageView;
 
 import com.rallelin.ceuteh.R;
 import com.rallelin.ceuteh.Util.AppConstant;
+import com.rallelin.ceuteh.Util.InternalStorageContentProvider;
 import com.rallelin.ceuteh.Util.JSONParser;
+import com.rallelin.ceuteh.Util.PermissionUtil;
 import com.rallelin.ceuteh.Util.UserDataPreferences;
 
 import eu.janmuller.android.simplecropimage.CropImage;
@@ -83,15 +88,26 @@ public class UpdateProfileActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
-                            startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 1);
-                        } else {
-                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(AppConstant.getPhotoFile(UpdateProfileActivity.this)));
-                            startActivityForResult(intent, 2);
-                        }
+                        // the gallery needs the storage permissions, the camera the camera one, as in RegisterActivity
+                        ActivityCompat.requestPermissions(UpdateProfileActivity.this, which == 0
+                                ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}
+                                : new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 4 + which);
                     }
                 }).show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 4 && PermissionUtil.verifyPermissions(grantResults)) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 1);
+        } else if (requestCode == 5 && PermissionUtil.verifyPermissions(grantResults)) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                    ? Uri.fromFile(AppConstant.getPhotoFile(this)) : InternalStorageContentProvider.CONTENT_URI);
+            startActivityForResult(intent, 2);
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     private void cropImage() {
