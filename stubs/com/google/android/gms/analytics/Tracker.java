@@ -1,14 +1,11 @@
-// Stand-in for the Google Analytics tracker: records the screen name and hits in memory.
+// Stand-in for the Google Analytics tracker: logs the screen name and each hit, sends nothing.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
-    private final List<Map<String, String>> hits = new ArrayList<>();
     private String screenName;
 
     public void a(String screenName) {
@@ -16,15 +13,6 @@ public class Tracker {
     }
 
     public void a(Map<String, String> hit) {
-        hits.add(hit);
         Log.d("Tracker", "screen " + screenName + " hit " + hit);
-    }
-
-    public String getScreenName() {
-        return screenName;
-    }
-
-    public List<Map<String, String>> getHits() {
-        return hits;
     }
 }

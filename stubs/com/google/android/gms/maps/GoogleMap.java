@@ -1,7 +1,6 @@
-// Stand-in for the map renderer's GoogleMap: keeps the camera position and markers in memory.
+// Stand-in for the map renderer's GoogleMap: keeps the markers in memory and moves no camera.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -10,7 +9,6 @@ import java.util.List;
 
 public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition;
 
     public interface CancelableCallback {
         void onFinish();
@@ -19,7 +17,6 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        cameraPosition = update.position;
         if (callback != null) {
             callback.onFinish();
         }
@@ -29,10 +26,6 @@ public class GoogleMap {
         Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public List<Marker> getMarkers() {

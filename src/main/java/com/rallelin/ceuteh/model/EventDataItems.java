@@ -100,16 +100,8 @@ public class EventDataItems {
         this.eventDate = eventDate;
     }
 
-    public long getDayId() {
-        return dayId;
-    }
-
     public void setDayId(long dayId) {
         this.dayId = dayId;
-    }
-
-    public long getHallId() {
-        return hallId;
     }
 
     public void setHallId(long hallId) {
@@ -188,16 +180,8 @@ public class EventDataItems {
         this.speakerDesignation = speakerDesignation;
     }
 
-    public String getEventColor() {
-        return eventColor;
-    }
-
     public void setEventColor(String eventColor) {
         this.eventColor = eventColor;
-    }
-
-    public String getSpeakers() {
-        return speakers;
     }
 
     public void setSpeakers(String speakers) {
