@@ -147,8 +147,8 @@ public class ScreensTest {
         Fragment members = tile(main("1", true), 2);
         assertTrue(members instanceof MembersAreaFragment);
         List<String> texts = texts(members);
-        assertEquals(List.of("Arjun Das", "9811100003", "arjun@mail.example"), texts.subList(0, 3));
-        assertTrue(texts.contains("rahul@mail.example"));
+        assertEquals(List.of("Arjun Das", "9811100003\narjun@mail.example"), texts.subList(0, 2));
+        assertTrue(texts.get(5).endsWith("rahul@mail.example"));
         assertFalse(texts.contains("MBBS, MD"));
     }
 

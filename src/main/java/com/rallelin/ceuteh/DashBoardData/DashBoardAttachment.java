@@ -6,9 +6,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rallelin.ceuteh.R;
 import com.rallelin.ceuteh.Util.AppConstant;
@@ -44,17 +41,11 @@ public class DashBoardAttachment extends AppCompatActivity {
                 return a.optString("title").compareToIgnoreCase(b.optString("title"));
             }
         });
-        ArrayList<String> titles = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
         for (JSONObject attachment : attachments) {
-            titles.add(attachment.optString("title"));
+            rows.add(new String[]{attachment.optString("title"), attachment.optString("url")});
         }
-
-        ListView list = (ListView) findViewById(R.id.list);
-        TextView empty = (TextView) findViewById(R.id.empty);
-        empty.setText("No Downloads.");
-        list.setEmptyView(empty);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        AppConstant.showList(findViewById(android.R.id.content), rows, "No Downloads.").setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppConstant.openUrl(DashBoardAttachment.this, attachments.get(position).optString("url"));

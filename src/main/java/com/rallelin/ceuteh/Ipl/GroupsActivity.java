@@ -4,11 +4,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.rallelin.ceuteh.R;
+import com.rallelin.ceuteh.Util.AppConstant;
 import com.rallelin.ceuteh.Util.UserDataPreferences;
 
 import java.util.ArrayList;
@@ -27,15 +25,11 @@ public class GroupsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         JSONArray groups = UserDataPreferences.getList(this, "groups");
-        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
         for (int i = 0; i < groups.length(); i++) {
-            names.add(groups.optJSONObject(i).optString("name"));
+            rows.add(new String[]{groups.optJSONObject(i).optString("name"), ""});
         }
-        ListView list = (ListView) findViewById(R.id.list);
-        TextView empty = (TextView) findViewById(R.id.empty);
-        empty.setText("No Groups.");
-        list.setEmptyView(empty);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        AppConstant.showList(findViewById(android.R.id.content), rows, "No Groups.");
     }
 
     @Override

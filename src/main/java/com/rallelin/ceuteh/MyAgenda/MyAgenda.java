@@ -8,9 +8,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.rallelin.ceuteh.R;
 import com.rallelin.ceuteh.Util.AppConstant;
@@ -18,8 +15,6 @@ import com.rallelin.ceuteh.db.EventsDbAdapter;
 import com.rallelin.ceuteh.model.EventDataItems;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /** The user's favourite events; a tap opens the session. */
 public class MyAgenda extends AppCompatActivity {
@@ -48,23 +43,13 @@ public class MyAgenda extends AppCompatActivity {
             dbAdapter.close();
         }
 
-        ArrayList<Map<String, String>> rows = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
         for (EventDataItems event : events) {
-            Map<String, String> row = new HashMap<>();
-            row.put("title", event.getEventName());
-            row.put("text", (event.getHallName() == null ? "" : event.getHallName().replace("_", " ")) + "\n"
+            rows.add(new String[]{event.getEventName(), (event.getHallName() == null ? "" : event.getHallName().replace("_", " ")) + "\n"
                     + AppConstant.formatDate(event.getStartTime()) + ", " + AppConstant.formatTime(event.getStartTime())
-                    + " - " + AppConstant.formatTime(event.getEndTime()));
-            rows.add(row);
+                    + " - " + AppConstant.formatTime(event.getEndTime())});
         }
-
-        ListView list = (ListView) findViewById(R.id.list);
-        TextView empty = (TextView) findViewById(R.id.empty);
-        empty.setText("No events in your agenda.");
-        list.setEmptyView(empty);
-        list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-                new String[]{"title", "text"}, new int[]{android.R.id.text1, android.R.id.text2}));
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        AppConstant.showList(findViewById(android.R.id.content), rows, "No events in your agenda.").setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SessionActivity.a(new int[2], MyAgenda.this, events.get(position).getEventId(), position, 0, false);

@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.rallelin.ceuteh.MainActivityOld;
 import com.rallelin.ceuteh.R;
@@ -16,8 +13,6 @@ import com.rallelin.ceuteh.Util.UserDataPreferences;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,21 +43,12 @@ public class NotificationActivity extends AppCompatActivity {
                 return Long.compare(b.optLong("time"), a.optLong("time"));
             }
         });
-        ArrayList<Map<String, String>> rows = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
         for (JSONObject notification : notifications) {
             long time = notification.optLong("time");
-            Map<String, String> row = new HashMap<>();
-            row.put("title", notification.optString("title"));
-            row.put("text", notification.optString("message") + "\n"
-                    + AppConstant.formatDate(time) + " " + AppConstant.formatTime(time));
-            rows.add(row);
+            rows.add(new String[]{notification.optString("title"), notification.optString("message") + "\n"
+                    + AppConstant.formatDate(time) + " " + AppConstant.formatTime(time)});
         }
-
-        ListView list = (ListView) findViewById(R.id.list);
-        TextView empty = (TextView) findViewById(R.id.empty);
-        empty.setText("No Notifications.");
-        list.setEmptyView(empty);
-        list.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-                new String[]{"title", "text"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        AppConstant.showList(findViewById(android.R.id.content), rows, "No Notifications.");
     }
 }

@@ -21,6 +21,8 @@ import android.util.Patterns;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,7 +36,10 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** Shared state and helpers of the screens. */
 public class AppConstant {
@@ -189,5 +194,23 @@ public class AppConstant {
         }
         out.close();
         in.close();
+    }
+
+    /** Shows each row (a title and a detail) in root's list, or else root's empty text. */
+    public static ListView showList(View root, List<String[]> rows, String emptyText) {
+        List<Map<String, String>> data = new ArrayList<>();
+        for (String[] row : rows) {
+            Map<String, String> item = new HashMap<>();
+            item.put("title", row[0]);
+            item.put("detail", row[1]);
+            data.add(item);
+        }
+        ListView list = (ListView) root.findViewById(R.id.list);
+        TextView empty = (TextView) root.findViewById(R.id.empty);
+        empty.setText(emptyText);
+        list.setEmptyView(empty);
+        list.setAdapter(new SimpleAdapter(root.getContext(), data, android.R.layout.simple_list_item_2,
+                new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
+        return list;
     }
 }
