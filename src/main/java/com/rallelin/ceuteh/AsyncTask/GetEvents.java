@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import com.rallelin.ceuteh.Events.EventsFragment;
 import com.rallelin.ceuteh.Util.AppConstant;
 import com.rallelin.ceuteh.Util.JSONParser;
-import com.rallelin.ceuteh.Util.UserDataPreferences;
 import com.rallelin.ceuteh.db.EventsDbAdapter;
 
 import org.json.JSONObject;
@@ -36,11 +35,8 @@ public class GetEvents extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            String[] result = new JSONParser(activity).postJson("http://api.conference.example:1344/api/v1/events",
-                    new JSONObject().put("user_id", UserDataPreferences.getUserId(activity))
-                            .put("conference_id", UserDataPreferences.getConferenceId(activity)).toString());
-            JSONObject response = new JSONObject(result[1]);
-            if (!result[0].equals("200") || !response.optBoolean("flag")) {
+            JSONObject response = new JSONParser(activity).postAsUser("http://api.conference.example:1344/api/v1/events", new JSONObject());
+            if (response == null) {
                 return false;
             }
             EventsDbAdapter events = new EventsDbAdapter(activity);

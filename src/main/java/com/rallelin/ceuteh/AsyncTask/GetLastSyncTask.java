@@ -44,11 +44,8 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            String[] result = new JSONParser(context).postJson("http://api.conference.example:1344/api/v1/last-sync",
-                    new JSONObject().put("user_id", UserDataPreferences.getUserId(context))
-                            .put("conference_id", UserDataPreferences.getConferenceId(context)).toString());
-            JSONObject response = new JSONObject(result[1]);
-            if (!result[0].equals("200") || !response.optBoolean("flag")) {
+            JSONObject response = new JSONParser(context).postAsUser("http://api.conference.example:1344/api/v1/last-sync", new JSONObject());
+            if (response == null) {
                 return false;
             }
             JSONObject data = response.getJSONObject("data");

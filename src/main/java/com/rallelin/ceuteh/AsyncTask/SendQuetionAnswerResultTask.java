@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.rallelin.ceuteh.Util.JSONParser;
-import com.rallelin.ceuteh.Util.UserDataPreferences;
 import com.rallelin.ceuteh.db.CommonTables;
 
 import org.json.JSONObject;
@@ -25,11 +24,8 @@ public class SendQuetionAnswerResultTask extends AsyncTask<Void, Void, Boolean> 
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            String[] result = new JSONParser(context).postJson("http://api.conference.example:1344/api/v1/answer",
-                    new JSONObject().put("user_id", UserDataPreferences.getUserId(context))
-                            .put("conference_id", UserDataPreferences.getConferenceId(context))
-                            .put("question_id", questionId).put("answer", answer).toString());
-            return result[0].equals("200") && new JSONObject(result[1]).optBoolean("flag");
+            return new JSONParser(context).postAsUser("http://api.conference.example:1344/api/v1/answer",
+                    new JSONObject().put("question_id", questionId).put("answer", answer)) != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -27,9 +27,7 @@ public class DashBoardAttachment extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plain_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("Downloads");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppConstant.setToolbar(this, "Downloads", true);
 
         JSONArray array = UserDataPreferences.getList(this, "attachments");
         for (int i = 0; i < array.length(); i++) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.rallelin.ceuteh.Util.JSONParser;
-import com.rallelin.ceuteh.Util.UserDataPreferences;
 import com.rallelin.ceuteh.db.EventsDbAdapter;
 
 import org.json.JSONObject;
@@ -28,11 +27,8 @@ public class WillAttendTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            String[] result = new JSONParser(context).postJson("http://api.example:1344/will-attend",
-                    new JSONObject().put("user_id", UserDataPreferences.getUserId(context))
-                            .put("conference_id", UserDataPreferences.getConferenceId(context))
-                            .put("event_id", eventId).put("will_attend", !wasAttending).toString());
-            return result[0].equals("200") && new JSONObject(result[1]).optBoolean("flag");
+            return new JSONParser(context).postAsUser("http://api.example:1344/will-attend",
+                    new JSONObject().put("event_id", eventId).put("will_attend", !wasAttending)) != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -20,9 +20,7 @@ public class GroupsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plain_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("Groups");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppConstant.setToolbar(this, "Groups", true);
 
         JSONArray groups = UserDataPreferences.getList(this, "groups");
         ArrayList<String[]> rows = new ArrayList<>();

@@ -31,8 +31,7 @@ public class RateGrpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate_grp);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("Rate Groups");
+        AppConstant.setToolbar(this, "Rate Groups", false);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.rating_container);
         groups = UserDataPreferences.getList(this, "groups");
@@ -56,48 +55,40 @@ public class RateGrpActivity extends AppCompatActivity {
         });
     }
 
-    private class SubmitRatingsTask extends AsyncTask<Void, Void, String> {
+    private class SubmitRatingsTask extends AsyncTask<Void, Void, Boolean> {
 
-        private final JSONObject body = new JSONObject();
+        private final JSONArray ratings = new JSONArray();
 
         @Override
         protected void onPreExecute() {
             try {
-                JSONArray ratings = new JSONArray();
                 for (int i = 0; i < ratingBars.size(); i++) {
                     ratings.put(new JSONObject().put("group_id", groups.optJSONObject(i).opt("id"))
                             .put("rating", (int) ratingBars.get(i).getRating()));
                 }
-                body.put("user_id", UserDataPreferences.getUserId(RateGrpActivity.this))
-                        .put("conference_id", UserDataPreferences.getConferenceId(RateGrpActivity.this))
-                        .put("ratings", ratings);
             } catch (Exception e) {
                 Log.e("RateGroups", "cannot build the request", e);
             }
         }
 
         @Override
-        protected String doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
-                return new JSONParser(RateGrpActivity.this)
-                        .postJson("http://api.conference.example:1344/api/v1/rate-groups", body.toString())[1];
+                return new JSONParser(RateGrpActivity.this).postAsUser("http://api.conference.example:1344/api/v1/rate-groups",
+                        new JSONObject().put("ratings", ratings)) != null;
             } catch (Exception e) {
                 Log.e("RateGroups", "submit failed", e);
-                return null;
+                return false;
             }
         }
 
         @Override
-        protected void onPostExecute(String response) {
-            try {
-                if (new JSONObject(response).optBoolean("flag")) {
-                    finish();
-                    return;
-                }
-            } catch (Exception e) {
-                Log.e("RateGroups", "bad response", e);
+        protected void onPostExecute(Boolean sent) {
+            if (sent) {
+                finish();
+            } else {
+                AppConstant.showServerError(RateGrpActivity.this);
             }
-            AppConstant.showServerError(RateGrpActivity.this);
         }
     }
 }

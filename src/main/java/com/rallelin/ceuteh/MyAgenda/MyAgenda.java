@@ -25,9 +25,7 @@ public class MyAgenda extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plain_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("My Agenda");
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        AppConstant.setToolbar(this, "My Agenda", true);
 
         EventsDbAdapter dbAdapter = new EventsDbAdapter(this);
         try {

@@ -27,8 +27,7 @@ public class SessionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("Session");
+        AppConstant.setToolbar(this, "Session", false);
 
         EventDataItems event = null;
         EventsDbAdapter dbAdapter = new EventsDbAdapter(this);

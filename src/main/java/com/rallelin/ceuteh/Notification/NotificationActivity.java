@@ -24,8 +24,7 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plain_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("Notifications");
+        AppConstant.setToolbar(this, "Notifications", false);
 
         UserDataPreferences.setNotificationCount(this, 0);
         if (MainActivityOld.notificationBadge != null) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rallelin.ceuteh.R;
+import com.rallelin.ceuteh.Util.AppConstant;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,8 +24,7 @@ public class SpeakerProfile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speaker_profile);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setTitle("Speaker");
+        AppConstant.setToolbar(this, "Speaker", false);
 
         JSONObject speaker;
         try {

@@ -19,6 +19,8 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.Patterns;
 import android.util.TypedValue;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
@@ -212,5 +214,12 @@ public class AppConstant {
         list.setAdapter(new SimpleAdapter(root.getContext(), data, android.R.layout.simple_list_item_2,
                 new String[]{"title", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}));
         return list;
+    }
+
+    /** Makes the layout's toolbar the action bar, with this title and, when asked, the Up arrow. */
+    public static void setToolbar(AppCompatActivity activity, String title, boolean up) {
+        activity.setSupportActionBar((Toolbar) activity.findViewById(R.id.toolbar));
+        activity.getSupportActionBar().setTitle(title);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(up);
     }
 }

@@ -9,6 +9,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** Posts JSON bodies to the backend. */
 public class JSONParser {
 
@@ -44,5 +47,13 @@ public class JSONParser {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Posts body with the signed-in user's and conference's ids: the answer if it is 200 with flag true, else null. */
+    public JSONObject postAsUser(String url, JSONObject body) throws IOException, JSONException {
+        body.put("user_id", UserDataPreferences.getUserId(context)).put("conference_id", UserDataPreferences.getConferenceId(context));
+        String[] result = postJson(url, body.toString());
+        JSONObject response = new JSONObject(result[1]);
+        return result[0].equals("200") && response.optBoolean("flag") ? response : null;
     }
 }
