@@ -42,7 +42,7 @@ public class ConferenceBackend {
     public static final int PORT = 1344;
     // OTPs and the running server live in system properties so that a copy of this class in another class
     // loader (e.g. another Robolectric sandbox) sees the codes of, and can stop, the copy that holds the port.
-    private static final String OTP = "backend.otp.", RUNNING = "backend.running", ANSWERS = "backend.answers";
+    private static final String OTP = "backend.otp.", RUNNING = "backend.running", RECEIVED = "backend.received.";
     private static final String[] USER_KEYS = {"id", "name", "email", "city", "cell", "status", "image",
             "is_authorized", "is_profile_updated"};
     private static final String[] SYNC_KEYS = {"speakers", "delegates", "questions", "notifications", "attachments",
@@ -71,7 +71,8 @@ public class ConferenceBackend {
             s.createContext("/", ConferenceBackend::handle);
             s.start();
             System.getProperties().put(RUNNING, s);
-            System.getProperties().put(ANSWERS, answers);
+            System.getProperties().put(RECEIVED + "answers", answers);
+            System.getProperties().put(RECEIVED + "queries", queries);
         } catch (BindException e) {
             if (System.getProperties().get(RUNNING) == null) throw new UncheckedIOException(e);
         } catch (IOException e) {
@@ -87,9 +88,9 @@ public class ConferenceBackend {
         if (running != null) ((HttpServer) running).stop(0);
     }
 
-    /** The answers stored so far (user_id, question_id, answer), oldest first, by whichever copy holds the port. */
-    public static String answers() {
-        return String.valueOf(System.getProperties().get(ANSWERS));
+    /** What the serving copy received so far, oldest first: "answers" or contact-us "queries". */
+    public static String received(String kind) {
+        return String.valueOf(System.getProperties().get(RECEIVED + kind));
     }
 
     /** The outbox: the last OTP sent to this cell number, or null. */

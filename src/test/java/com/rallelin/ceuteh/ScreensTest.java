@@ -169,7 +169,7 @@ public class ScreensTest {
         shadowOf(manager).setActiveNetworkInfo(online);
         Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitUntil(() -> answer(1).equals("1 1 Good"));
-        assertTrue(ConferenceBackend.answers().endsWith("{\"user_id\":\"1\",\"question_id\":\"1\",\"answer\":\"Good\"}]"));
+        assertTrue(ConferenceBackend.received("answers").endsWith("{\"user_id\":\"1\",\"question_id\":\"1\",\"answer\":\"Good\"}]"));
     }
 
     /** "answered sent answer" of the stored question. */

@@ -25,7 +25,6 @@ import com.rallelin.ceuteh.TestSupport;
 import com.rallelin.ceuteh.db.CommonTables;
 import com.rallelin.ceuteh.model.ExhibitorsData;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,11 +146,6 @@ public class ExhibitorsContactTest {
 
     @Test
     public void contactUsPostsTheMessageAndRateOpensTheStore() throws Exception {
-        ConferenceBackend.stop();
-        ConferenceBackend.start(); // this sandbox's copy serves, so its queries can be read
-        Field queries = ConferenceBackend.class.getDeclaredField("queries");
-        queries.setAccessible(true);
-        List<?> received = (List<?>) queries.get(null);
         View screen = open(R.id.contact_us).getView();
         EditText message = (EditText) screen.findViewById(R.id.message_field);
         screen.findViewById(R.id.submit_button).performClick();
@@ -160,8 +154,7 @@ public class ExhibitorsContactTest {
         screen.findViewById(R.id.submit_button).performClick();
         assertEquals("Thank you for Contacting Us!", ShadowToast.getTextOfLatestToast());
         assertEquals("", message.getText().toString());
-        TestSupport.waitUntil(() -> received.size() == 1);
-        assertEquals("{\"user_id\":\"1\",\"query\":\"Is parking free?\"}", received.get(0).toString());
+        TestSupport.waitUntil(() -> ConferenceBackend.received("queries").contains("{\"user_id\":\"1\",\"query\":\"Is parking free?\"}"));
 
         screen.findViewById(R.id.image_rate).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
