@@ -232,6 +232,10 @@ public class ScreensTest {
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
         ImageView photo = (ImageView) profile.findViewById(R.id.profileImage);
         assertEquals(8, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        ((EditText) profile.findViewById(R.id.name)).setText("Meera Iyer");
+        profile.findViewById(R.id.save_button).performClick();
+        TestSupport.waitUntil(profile::isFinishing);
+        assertEquals("images/u3.jpg", UserDataPreferences.getProfileImage(app));
     }
 
     @Test
