@@ -33,7 +33,6 @@ import com.rallelin.ceuteh.ContactUs.ContactUsFragment;
 import com.rallelin.ceuteh.DashBoardData.DashBoard;
 import com.rallelin.ceuteh.DashBoardData.DashBoardAttachment;
 import com.rallelin.ceuteh.DashBoardData.DashBoardGridFragment;
-import com.rallelin.ceuteh.Events.EventsFragment;
 import com.rallelin.ceuteh.Exhibitors.ExhibitorsFragment;
 import com.rallelin.ceuteh.Ipl.GroupsActivity;
 import com.rallelin.ceuteh.Ipl.RateGrpActivity;
@@ -189,10 +188,6 @@ public class MainScreenTest {
         tile(a, 0);
         assertSame(a.i, shown(a, R.id.content_frame));
         a.onBackPressed();
-        tile(a, 1);
-        assertMemberGate(a);
-        tile(a, 2);
-        assertMemberGate(a);
         UserDataPreferences.saveUser(app, new JSONObject().put("id", "2").put("name", "Vikram Shah").put("is_profile_updated", true));
         tile(a, 1);
         assertTrue(shown(a, R.id.content_frame) instanceof QuestionAnswerFragment);

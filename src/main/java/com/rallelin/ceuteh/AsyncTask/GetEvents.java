@@ -1,7 +1,6 @@
 package com.rallelin.ceuteh.AsyncTask;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.rallelin.ceuteh.Events.EventsFragment;
@@ -16,20 +15,10 @@ public class GetEvents extends AsyncTask<Void, Void, Boolean> {
 
     private final Activity activity;
     private final EventsFragment eventsFragment;
-    private final boolean showProgress;
-    private ProgressDialog progressDialog;
 
     public GetEvents(Activity activity, EventsFragment eventsFragment, boolean showProgress) {
         this.activity = activity;
         this.eventsFragment = eventsFragment;
-        this.showProgress = showProgress;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        if (showProgress) {
-            progressDialog = ProgressDialog.show(activity, null, "Please wait...", true, true);
-        }
     }
 
     @Override
@@ -52,9 +41,6 @@ public class GetEvents extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean fetched) {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
         if (fetched) {
             eventsFragment.reloadFragment();
         } else {

@@ -2,7 +2,6 @@ package com.rallelin.ceuteh.DashBoardData;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,13 +11,11 @@ import com.rallelin.ceuteh.Util.AppConstant;
 import com.rallelin.ceuteh.Util.UserDataPreferences;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The conference's downloads by title; a tap opens the file's url. Leaving returns result 1. */
+/** The conference's downloads; a tap opens the file's url. Leaving returns result 1. */
 public class DashBoardAttachment extends AppCompatActivity {
 
     private final ArrayList<JSONObject> attachments = new ArrayList<>();
@@ -33,12 +30,6 @@ public class DashBoardAttachment extends AppCompatActivity {
         for (int i = 0; i < array.length(); i++) {
             attachments.add(array.optJSONObject(i));
         }
-        Collections.sort(attachments, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return a.optString("title").compareToIgnoreCase(b.optString("title"));
-            }
-        });
         ArrayList<String[]> rows = new ArrayList<>();
         for (JSONObject attachment : attachments) {
             rows.add(new String[]{attachment.optString("title"), attachment.optString("url")});

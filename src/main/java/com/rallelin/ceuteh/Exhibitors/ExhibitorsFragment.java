@@ -110,6 +110,7 @@ public class ExhibitorsFragment extends Fragment {
                     }
                 }
                 //notify that data has been changed
+                updateEmptyState();
                 refreshAdapter();
                 return true;
             }

@@ -2,7 +2,6 @@ package com.rallelin.ceuteh.Ipl;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.rallelin.ceuteh.R;

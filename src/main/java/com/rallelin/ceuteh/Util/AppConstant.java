@@ -115,10 +115,9 @@ public class AppConstant {
         return styled;
     }
 
-    /** A screen title kept as a string resource under the key's lower-case name, else the key. */
+    /** A screen title for the key: the key itself. */
     public static String getLabel(String key, Context context) {
-        int id = context.getResources().getIdentifier(key.toLowerCase(Locale.US), "string", context.getPackageName());
-        return id == 0 ? key : context.getString(id);
+        return key;
     }
 
     public static int getAppVersionCode(Context context) {

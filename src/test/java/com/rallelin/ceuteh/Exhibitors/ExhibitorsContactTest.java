@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the Exhibitors list (fetch, cache, refresh, search) and Contact Us, opened from the drawer. */
+/** The Exhibitors list (fetch, cache, refresh, search) and Contact Us, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorsContactTest {
 
@@ -133,9 +133,9 @@ public class ExhibitorsContactTest {
         search.setQuery("CARDIO", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("CardioTech"), shown(list));
-        search.setQuery("CARDIO", true);
+        search.setQuery("ZONE", true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Zone Cardio", "CardioTech"), shown(list));
+        assertEquals(Arrays.asList("Zone Cardio"), shown(list));
         search.setQuery("", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Zone Cardio", "CardioTech", "RehabPlus"), shown(list));

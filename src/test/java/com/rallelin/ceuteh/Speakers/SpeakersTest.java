@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: the Speakers tabs, search, refresh, profile and sessions, opened from the drawer. */
+/** The Speakers tabs, search, refresh, profile and sessions, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersTest {
 
