@@ -359,30 +359,10 @@ public class EventDayFragment extends Fragment {
                 dataCursor.moveToFirst();
 
                 while (!dataCursor.isAfterLast()) {
-                    EventDataItems eventDataItems = new EventDataItems();
-                    eventDataItems.setType(1);
-                    eventDataItems.setEventId(dataCursor.getString(0));
-                    eventDataItems.setEventName(dataCursor.getString(1));
-                    eventDataItems.setEventDescription(dataCursor.getString(2));
-                    eventDataItems.setEventVenue(dataCursor.getString(3));
-                    eventDataItems.setStartTime(dataCursor.getLong(4));
-                    eventDataItems.setEndTime(dataCursor.getLong(5));
-                    eventDataItems.setEventDate(dataCursor.getLong(6));
+                    EventDataItems eventDataItems = EventsDbAdapter.readEvent(dataCursor);
                     // Column 7 is read as an int and then widened to long.
                     eventDataItems.setDayId((long) dataCursor.getInt(7));
                     eventDataItems.setHallId(dataCursor.getLong(8));
-                    eventDataItems.setAgendaStatus(dataCursor.getInt(9));
-                    eventDataItems.setFavourite(dataCursor.getInt(10));
-                    eventDataItems.setReminderStatus(dataCursor.getInt(11));
-                    // These column indexes follow getEventDetails's column order, and column 12 is
-                    // never read.
-                    eventDataItems.setTags(dataCursor.getString(13));
-                    eventDataItems.setHallName(dataCursor.getString(14));
-                    eventDataItems.setStartTimeText(dataCursor.getString(17));
-                    eventDataItems.setEndTimeText(dataCursor.getString(18));
-                    eventDataItems.setSpeakerName(dataCursor.getString(15));
-                    eventDataItems.setSpeakerDesignation(dataCursor.getString(16));
-                    eventDataItems.setEventColor(dataCursor.getString(19));
 
                     // The speakers field is always the empty JSON array "[]".
                     eventDataItems.setSpeakers(new JSONArray().toString());
