@@ -1,12 +1,17 @@
-// Stand-in for the conference backend the app calls: a small JDK HTTP server on 127.0.0.1:1344 that
-// answers for every host name in stubs/hosts (one server, the path decides). Answers are computed from
-// stubs/backend/data.json (or -Dbackend.data) plus in-memory state: registrations, OTPs, event
-// attendance, contact queries, answers, group ratings, profile updates and uploaded images.
+// Stand-in for the conference backend the app calls: a small JDK HTTPS server on 127.0.0.1:1344 that
+// answers for every host name in stubs/hosts (one server, the path decides). Its self-signed certificate
+// for those names is in stubs/backend/tls.p12 (password "backend"), which the tests' JVM trusts (see the
+// pom). Answers are computed from stubs/backend/data.json (or -Dbackend.data) plus in-memory state:
+// registrations, OTPs, event attendance, contact queries, answers, group ratings, profile updates and
+// uploaded images.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
@@ -15,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -34,6 +41,8 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +75,8 @@ public class ConferenceBackend {
     public static synchronized void start() {
         if (System.getProperties().get(RUNNING) != null) return;
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            s.setHttpsConfigurator(new HttpsConfigurator(tls()));
             load();
             s.createContext("/", ConferenceBackend::handle);
             s.start();
@@ -77,6 +87,8 @@ public class ConferenceBackend {
             if (System.getProperties().get(RUNNING) == null) throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Bad backend key store: " + e.getMessage(), e);
         } catch (JSONException e) {
             throw new IllegalStateException("Bad backend data: " + e.getMessage(), e);
         }
@@ -100,8 +112,21 @@ public class ConferenceBackend {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Conference backend on 127.0.0.1:" + PORT);
+        System.out.println("Conference backend on https://127.0.0.1:" + PORT);
         new CountDownLatch(1).await();
+    }
+
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] password = "backend".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/backend/tls.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
     }
 
     private static void load() throws IOException, JSONException {

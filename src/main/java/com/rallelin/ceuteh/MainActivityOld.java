@@ -488,7 +488,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                 .build();
 
         if (!UserDataPreferences.getProfileImage(this).equals("false"))
-            ImageLoader.getInstance().displayImage("http://api.example:1344/"+UserDataPreferences.getProfileImage(this), profileImage, options);
+            ImageLoader.getInstance().displayImage("https://api.example:1344/"+UserDataPreferences.getProfileImage(this), profileImage, options);
         nameText.setText(UserDataPreferences.getUserName(this));
         subtitleText.setVisibility(View.GONE);
     }
@@ -919,7 +919,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
             if (eventIds.size()>0) {
                 JSONParser parser = new JSONParser(context);
                 try {
-                    String response[] = parser.postJson("http://api.example:1344/attend-events-sync", requestBody.toString());
+                    String response[] = parser.postJson("https://api.example:1344/attend-events-sync", requestBody.toString());
                     responseCode = Integer.parseInt(response[0]);
                     if(responseCode==200){
                         JSONObject  responseBody=new JSONObject(response[1]);

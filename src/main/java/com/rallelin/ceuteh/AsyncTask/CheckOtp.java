@@ -35,7 +35,7 @@ public class CheckOtp extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            String[] result = new JSONParser(activity).postJson("http://api.conference.example:1344/api/v1/check-otp",
+            String[] result = new JSONParser(activity).postJson("https://api.conference.example:1344/api/v1/check-otp",
                     new JSONObject().put("user_id", userId).put("otp", otp).toString());
             responseCode = Integer.parseInt(result[0]);
             response = new JSONObject(result[1]);

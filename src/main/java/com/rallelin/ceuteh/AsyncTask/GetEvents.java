@@ -24,7 +24,7 @@ public class GetEvents extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            JSONObject response = new JSONParser(activity).postAsUser("http://api.conference.example:1344/api/v1/events", new JSONObject());
+            JSONObject response = new JSONParser(activity).postAsUser("https://api.conference.example:1344/api/v1/events", new JSONObject());
             if (response == null) {
                 return false;
             }

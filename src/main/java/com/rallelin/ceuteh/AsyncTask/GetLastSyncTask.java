@@ -44,7 +44,7 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            JSONObject response = new JSONParser(context).postAsUser("http://api.conference.example:1344/api/v1/last-sync", new JSONObject());
+            JSONObject response = new JSONParser(context).postAsUser("https://api.conference.example:1344/api/v1/last-sync", new JSONObject());
             if (response == null) {
                 return false;
             }

@@ -24,7 +24,7 @@ public class SendQuetionAnswerResultTask extends AsyncTask<Void, Void, Boolean> 
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            return new JSONParser(context).postAsUser("http://api.conference.example:1344/api/v1/answer",
+            return new JSONParser(context).postAsUser("https://api.conference.example:1344/api/v1/answer",
                     new JSONObject().put("question_id", questionId).put("answer", answer)) != null;
         } catch (Exception e) {
             e.printStackTrace();

@@ -139,7 +139,7 @@ public class ContactUsFragment extends Fragment {
         protected Void postContactUs(Void... params) {
             JSONParser jsonParser = new JSONParser(getActivity());
             try {
-                jsonParser.postJson("http://api.conference.example:1344/contact-us", new JSONStringer()
+                jsonParser.postJson("https://api.conference.example:1344/contact-us", new JSONStringer()
                         .object()
                         .key("user_id")
                         .value(UserDataPreferences.getUserId(getActivity()))

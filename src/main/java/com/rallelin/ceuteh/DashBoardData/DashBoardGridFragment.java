@@ -177,7 +177,7 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
         // The stored strings "null" and "false" both mean there is no avatar, and then nothing is
         // requested. Any other value is appended as a path to the server base.
         if (!UserDataPreferences.getProfileImage(getActivity()).equals("null") && !UserDataPreferences.getProfileImage(getActivity()).equals("false")) {
-            ImageLoader.getInstance().displayImage("http://api.backend.example:1344/" + UserDataPreferences.getProfileImage(getActivity()), avatarImage, options);
+            ImageLoader.getInstance().displayImage("https://api.backend.example:1344/" + UserDataPreferences.getProfileImage(getActivity()), avatarImage, options);
         }
     }
 

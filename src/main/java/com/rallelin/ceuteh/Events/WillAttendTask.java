@@ -27,7 +27,7 @@ public class WillAttendTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            return new JSONParser(context).postAsUser("http://api.example:1344/will-attend",
+            return new JSONParser(context).postAsUser("https://api.example:1344/will-attend",
                     new JSONObject().put("event_id", eventId).put("will_attend", !wasAttending)) != null;
         } catch (Exception e) {
             e.printStackTrace();

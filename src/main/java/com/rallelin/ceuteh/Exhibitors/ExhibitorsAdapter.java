@@ -50,7 +50,7 @@ public class ExhibitorsAdapter extends RecyclerView.Adapter<ExhibitorsAdapter.Vi
         }
         holder.image.setVisibility(images.length() > 0 ? View.VISIBLE : View.GONE);
         if (images.length() > 0) {
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344/" + images.optString(0), holder.image);
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344/" + images.optString(0), holder.image);
         }
     }
 

@@ -294,7 +294,7 @@ public class ExhibitorsFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             JSONParser jsonParser = new JSONParser(mainActivity);
             try {
-                String[] response = jsonParser.postJson("http://api.conference.example:1344/admin/product/list", new JSONStringer().object().
+                String[] response = jsonParser.postJson("https://api.conference.example:1344/admin/product/list", new JSONStringer().object().
                         key("conference_id").value(UserDataPreferences.getConferenceId(mainActivity)).endObject().toString());
                 // response[0] carries the HTTP status as text and response[1] the body. A non-200
                 // status leaves exhibitorList empty.

@@ -73,7 +73,7 @@ public class RateGrpActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                return new JSONParser(RateGrpActivity.this).postAsUser("http://api.conference.example:1344/api/v1/rate-groups",
+                return new JSONParser(RateGrpActivity.this).postAsUser("https://api.conference.example:1344/api/v1/rate-groups",
                         new JSONObject().put("ratings", ratings)) != null;
             } catch (Exception e) {
                 Log.e("RateGroups", "submit failed", e);

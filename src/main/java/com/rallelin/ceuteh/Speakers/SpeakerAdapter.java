@@ -143,7 +143,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
     private void loadImage(String postImage, ImageView imageView) {
         if(!postImage.equals("")) {
             ImageLoader.getInstance()
-                    .displayImage("http://api.conference.example:1344/" + postImage, imageView, imageOptions);
+                    .displayImage("https://api.conference.example:1344/" + postImage, imageView, imageOptions);
         }else {
             ImageLoader.getInstance()
                     .displayImage("drawable://" + R.drawable.profile_default_pictures, imageView, imageOptions);

@@ -40,7 +40,7 @@ public class SpeakerProfile extends AppCompatActivity {
         if (path.isEmpty()) {
             image.setImageResource(R.drawable.profile_default_pictures);
         } else {
-            ImageLoader.getInstance().displayImage("http://api.conference.example:1344/" + path, image);
+            ImageLoader.getInstance().displayImage("https://api.conference.example:1344/" + path, image);
         }
 
         final JSONArray events = speaker.optJSONArray("events");

@@ -191,7 +191,7 @@ public class LoginActivity extends ActionBarActivity {
 				json = new JSONStringer().object().key("identifier").value(Constants.IDENTIFIER)
 						.key("cell").value(cellNumber).key("country_code").value(countryDialCode)
 						.key("country_iso_code").value(countryIsoCode).endObject();
-				String[] result = parser.postJson("http://api.conference.example:1344/api/v1/check-cell-number", json.toString());
+				String[] result = parser.postJson("https://api.conference.example:1344/api/v1/check-cell-number", json.toString());
 				responseCode = Integer.parseInt(result[0]);
 				if (responseCode == 200) {
 					jsonObject = new JSONObject(result[1]);

@@ -180,7 +180,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 		protected Void doInBackground(Void... arg0) {
 			JSONParser parser = new JSONParser(getApplicationContext());
 			try {
-				String[] result = parser.postJson("http://api.conference.example:1344/api/v1/check-cell-number", getIntent().getStringExtra("userObj"));
+				String[] result = parser.postJson("https://api.conference.example:1344/api/v1/check-cell-number", getIntent().getStringExtra("userObj"));
 				statusCode = Integer.parseInt(result[0]);
 				response = new JSONObject(result[1]);
 				flag = response.getBoolean("flag");

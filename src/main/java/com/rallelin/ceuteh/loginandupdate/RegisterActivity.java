@@ -370,7 +370,7 @@ public class RegisterActivity extends AppCompatActivity {
                 BasicHttpContext httpContext = new BasicHttpContext();
 
                 //Prepare HTTP POST
-                HttpPost httpPost = new HttpPost("http://api.registration.example:1344/user/register");
+                HttpPost httpPost = new HttpPost("https://api.registration.example:1344/user/register");
 
                 MultipartEntity multipartEntity = new MultipartEntity(
                         HttpMultipartMode.BROWSER_COMPATIBLE);

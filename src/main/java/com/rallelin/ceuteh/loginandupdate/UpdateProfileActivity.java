@@ -167,7 +167,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             try {
                 return new JSONParser(UpdateProfileActivity.this)
-                        .postJson("http://api.conference.example:1344/api/v1/update-profile", body.toString())[1];
+                        .postJson("https://api.conference.example:1344/api/v1/update-profile", body.toString())[1];
             } catch (Exception e) {
                 Log.e("UpdateProfile", "update failed", e);
                 return null;

@@ -123,7 +123,7 @@ public class SignInTest {
         Intent otp = next(reg, OtpActivity.class);
         assertTrue(reg.isFinishing());
         assertTrue(ConferenceBackend.lastOtp(cell) != null);
-        String image = "http://api.example:1344/images/u" + otp.getStringExtra("userId") + ".jpg";
+        String image = "https://api.example:1344/images/u" + otp.getStringExtra("userId") + ".jpg";
         assertEquals(200, ((HttpURLConnection) new URL(image).openConnection()).getResponseCode());
     }
 
