@@ -336,5 +336,7 @@ public class MainScreenTest {
         OtherRegFrag tab = (OtherRegFrag) other.getChildFragmentManager().getFragments().get(0);
         tab.getView().findViewById(R.id.message).performClick();
         assertEquals("https://www.registration.example/app-login.php?mob=0000000000", shadowOf(a).getNextStartedActivity().getDataString());
+        a.getSupportFragmentManager().beginTransaction().detach(other).attach(other).commitNow(); // its view is built again
+        assertEquals(3, ((TabLayout) other.getView().findViewById(R.id.sliding_tabs)).getTabCount());
     }
 }

@@ -100,7 +100,6 @@ public class ContactUsFragment extends Fragment {
                     else {
                         new ContactUsTask().execute();
                         messageField.setText("");
-                        AppConstant.showMessage(getActivity(),"Thank you for Contacting Us!");
                     }
                 }
 
@@ -120,6 +119,7 @@ public class ContactUsFragment extends Fragment {
 
         // read on the UI thread when the task is created, before the field is cleared
         private final String query = messageField.getText().toString();
+        private boolean sent;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -128,6 +128,16 @@ public class ContactUsFragment extends Fragment {
 
         protected void postResult(Void result) {
             super.onPostExecute(result);
+            if (!isAdded()) {
+                return;
+            }
+            // Thanks only once the server has the message; else it is put back for another try.
+            if (sent) {
+                AppConstant.showMessage(getActivity(),"Thank you for Contacting Us!");
+            } else {
+                messageField.setText(query);
+                AppConstant.showServerError(getActivity());
+            }
         }
 
         @Override
@@ -139,7 +149,7 @@ public class ContactUsFragment extends Fragment {
         protected Void postContactUs(Void... params) {
             JSONParser jsonParser = new JSONParser(getActivity());
             try {
-                jsonParser.postJson("https://api.conference.example:1344/contact-us", new JSONStringer()
+                sent = jsonParser.postJson("https://api.conference.example:1344/contact-us", new JSONStringer()
                         .object()
                         .key("user_id")
                         .value(UserDataPreferences.getUserId(getActivity()))
@@ -148,7 +158,7 @@ public class ContactUsFragment extends Fragment {
                         .key("query")
                         .value(query)
                         .endObject().toString()
-                );
+                )[0].equals("200");
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Resources.NotFoundException e) {

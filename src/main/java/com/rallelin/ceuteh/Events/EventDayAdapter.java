@@ -30,8 +30,8 @@ public class EventDayAdapter extends RecyclerView.Adapter {
     Context context;
     private ColorGenerator colorGenerator = ColorGenerator.b;
     /**
-     * Set when a header row is bound and reused for the color bar of the event rows bound after
-     * it. The bar color therefore depends on bind order, not on which header an event sits under.
+     * The color bar of an event row: the color of the nearest header above it, or, in a search
+     * result that has no headers, the color last used.
      */
     int color = 0;
     int viewMode;
@@ -90,8 +90,8 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                         holder.headerText.setText(items.get(position).getEventId());
 
                 }
-                // The header's color comes from its position and is carried in the color field to
-                // the following event rows.
+                // The header's color comes from its position; its event rows look it up the same
+                // way.
                 color = colorGenerator.a(position);
             } else {
 
@@ -114,18 +114,18 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
 
                 // Canceled (agenda status 0) takes priority over timing. After that the current time is
-                // compared with the start and the end time. At a time exactly equal to either
-                // no branch matches, and a recycled row keeps its previous status.
+                // compared with the start and the end time: from the start up to the end it is
+                // started, from the end on completed.
                 if (items.get(position).getAgendaStatus() == 0) {
                     holder.statusText.setText("Canceled");
                     holder.statusText.setTextColor(context.getResources().getColor(R.color.red));
                 } else if (AppConstant.getCurrentTime() < items.get(position).getStartTime()) {
                     holder.statusText.setText("Not yet Started");
                     holder.statusText.setTextColor(context.getResources().getColor(R.color.red));
-                } else if (AppConstant.getCurrentTime() > items.get(position).getStartTime() && AppConstant.getCurrentTime() < items.get(position).getEndTime()) {
+                } else if (AppConstant.getCurrentTime() >= items.get(position).getStartTime() && AppConstant.getCurrentTime() < items.get(position).getEndTime()) {
                     holder.statusText.setText("Started");
                     holder.statusText.setTextColor(context.getResources().getColor(R.color.green_500));
-                } else if (AppConstant.getCurrentTime() > items.get(position).getEndTime()) {
+                } else if (AppConstant.getCurrentTime() >= items.get(position).getEndTime()) {
                     holder.statusText.setText("Completed");
                     holder.statusText.setTextColor(context.getResources().getColor(R.color.red));
                 }
@@ -142,6 +142,12 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 else
                     holder.actionIcon.setVisibility(View.GONE);
                 holder.actionIcon.setTag(position);
+                for (int h = position; h >= 0; h--) {
+                    if (items.get(h).getType() == 0) {
+                        color = colorGenerator.a(h);
+                        break;
+                    }
+                }
                 holder.colorBar.setBackgroundColor(color);
 
 
@@ -263,6 +269,9 @@ public class EventDayAdapter extends RecyclerView.Adapter {
             if(view.getId() == R.id.session_item_action) {
 
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 long sstime = items.get(pos).getStartTime();
                 long setime = items.get(pos).getEndTime();

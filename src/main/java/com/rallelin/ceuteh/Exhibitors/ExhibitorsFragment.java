@@ -334,6 +334,7 @@ public class ExhibitorsFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                exhibitorList.clear();
             }
             return null;
         }

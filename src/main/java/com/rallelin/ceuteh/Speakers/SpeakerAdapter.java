@@ -93,6 +93,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter {
 
         // Only the last card gets a bottom margin. Every other card relies on the next card's top
         // margin, so the gap between cards is one 8 dp margin, not two.
+        itemLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         if (position == getItemCount() - 1)
             itemLayoutParams.setMargins(margin, margin, margin, margin);
         else

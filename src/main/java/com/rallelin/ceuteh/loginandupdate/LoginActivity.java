@@ -283,7 +283,7 @@ public class LoginActivity extends ActionBarActivity {
 							JSONObject jsondata = jsonObject.getJSONObject("data");
 							JSONObject userObj = new JSONObject();
 							userObj.put("identifier", Constants.IDENTIFIER);
-							userObj.put("cell", mobileInput.getText().toString());
+							userObj.put("cell", cellNumber);
 							userObj.put("country_code", countryDialCode);
 							userObj.put("country_iso_code", countryIsoCode);
 							Intent i = new Intent(LoginActivity.this, OtpActivity.class);
@@ -292,7 +292,7 @@ public class LoginActivity extends ActionBarActivity {
 							startActivity(i);
 						} else {
 							Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-							intent.putExtra("cell", mobileInput.getText().toString());
+							intent.putExtra("cell", cellNumber);
 							intent.putExtra("country_code", countryDialCode);
 							intent.putExtra("country_iso_code", countryIsoCode);
 							startActivity(intent);

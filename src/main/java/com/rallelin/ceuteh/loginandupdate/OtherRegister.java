@@ -58,6 +58,8 @@ public class OtherRegister extends Fragment {
 	private void bindViews(View view1) {
 		viewPager = (ViewPager) view1.findViewById(R.id.viewpager);
 		tabLayout = (TabLayout) view1.findViewById(R.id.sliding_tabs);
+		tabTitles.clear();
+		tabUrls.clear();
 		if (UserDataPreferences.isOtherRegistrationEnabled(getActivity())) {
 			tabTitles.add("Wet Lab Registration");
 			tabTitles.add("Poster Submission");

@@ -85,6 +85,7 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		resendTimer.cancel();
 		unregisterReceiver(smsReceiver);
 	}
 

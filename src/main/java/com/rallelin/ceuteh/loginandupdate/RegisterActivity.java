@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -374,22 +375,24 @@ public class RegisterActivity extends AppCompatActivity {
 
                 MultipartEntity multipartEntity = new MultipartEntity(
                         HttpMultipartMode.BROWSER_COMPATIBLE);
-                multipartEntity.addPart("name", new StringBody(nameField.getText().toString()));
+                // what the user typed goes as UTF-8, so letters beyond ASCII arrive as typed
+                Charset utf8 = Charset.forName("UTF-8");
+                multipartEntity.addPart("name", new StringBody(nameField.getText().toString(), utf8));
 
                 if (!regIdField.getText().toString().trim().equals(""))
-                    multipartEntity.addPart("reg_id", new StringBody(regIdField.getText().toString()));
+                    multipartEntity.addPart("reg_id", new StringBody(regIdField.getText().toString(), utf8));
 
                 multipartEntity.addPart("cell", new StringBody(getIntent().getStringExtra("cell")));
                 multipartEntity.addPart("country_code", new StringBody(getIntent().getStringExtra("country_code")));
                 multipartEntity.addPart("country_iso_code", new StringBody(getIntent().getStringExtra("country_iso_code")));
 
                 if (!cell2Field.getText().toString().equals(""))
-                    multipartEntity.addPart("cell2", new StringBody(cell2Field.getText().toString()));
+                    multipartEntity.addPart("cell2", new StringBody(cell2Field.getText().toString(), utf8));
                 if (!emailField.getText().toString().trim().equals(""))
-                    multipartEntity.addPart("email", new StringBody(emailField.getText().toString().trim()));
+                    multipartEntity.addPart("email", new StringBody(emailField.getText().toString().trim(), utf8));
 
                 if (!cityField.getText().toString().trim().equals(""))
-                    multipartEntity.addPart("city", new StringBody(cityField.getText().toString().trim()));
+                    multipartEntity.addPart("city", new StringBody(cityField.getText().toString().trim(), utf8));
 
                 multipartEntity.addPart("conference_id", new StringBody(UserDataPreferences.getConferenceId(RegisterActivity.this)));
                 multipartEntity.addPart("req_as_member", new StringBody("true"));
@@ -415,7 +418,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                     // start building the data
                     BufferedReader reader = new BufferedReader(new InputStreamReader(
-                            responseStream, "iso-8859-1"), 8);
+                            responseStream, "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();
                     String line = null;
                     while ((line = reader.readLine()) != null) {

@@ -53,7 +53,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             "    \"foreign_delegate\": \"US $ 150\",\n" +
             "    \"accompanying_person_foreign\": \"US $ 75\"\n" +
             "  },\n" +
-            "  \"1462127399000\": {\n" +
+            "  \"1464805799000\": {\n" +
             "    \"time_txt\": \"Up to 1st June 2016\",\n" +
             "    \"iirsi_member\": \"₹ 3750\",\n" +
             "    \"iirsi_non_member\": \"₹ 4250\",\n" +
@@ -62,7 +62,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             "    \"foreign_delegate\": \"US $ 175\",\n" +
             "    \"accompanying_person_foreign\": \"US $ 75\"\n" +
             "  },\n" +
-            "  \"1464805799000\": {\n" +
+            "  \"1467397799000\": {\n" +
             "    \"time_txt\": \"Up to 1st July 2016\",\n" +
             "    \"iirsi_member\": \"₹ 4000\",\n" +
             "    \"iirsi_non_member\": \"₹ 4500\",\n" +
@@ -132,19 +132,19 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             Log.d("JSONData", "jsonObject:" + jsonObject);
             if (currentTime < Long.parseLong("1462040999000")) {
                 addPriceRow(JSONData.getJSONObject(jsonObject, "1462040999000"));
-                addPriceRow(JSONData.getJSONObject(jsonObject, "1462127399000"));
+                addPriceRow(JSONData.getJSONObject(jsonObject, "1464805799000"));
                 if (all) {
-                    addPriceRow(JSONData.getJSONObject(jsonObject, "1464805799000"));
+                    addPriceRow(JSONData.getJSONObject(jsonObject, "1467397799000"));
                     addPriceRow(JSONData.getJSONObject(jsonObject, "0000000"));
                 }
-            } else if (currentTime < Long.parseLong("1462127399000")) {
-                addPriceRow(JSONData.getJSONObject(jsonObject, "1462127399000"));
+            } else if (currentTime < Long.parseLong("1464805799000")) {
                 addPriceRow(JSONData.getJSONObject(jsonObject, "1464805799000"));
+                addPriceRow(JSONData.getJSONObject(jsonObject, "1467397799000"));
                 if (all)
                     addPriceRow(JSONData.getJSONObject(jsonObject, "0000000"));
 
-            } else if (currentTime < Long.parseLong("1464805799000")) {
-                addPriceRow(JSONData.getJSONObject(jsonObject, "1464805799000"));
+            } else if (currentTime < Long.parseLong("1467397799000")) {
+                addPriceRow(JSONData.getJSONObject(jsonObject, "1467397799000"));
                 addPriceRow(JSONData.getJSONObject(jsonObject, "0000000"));
                 toggleText.setVisibility(View.GONE);
             } else {

@@ -152,9 +152,19 @@ public class ExhibitorsContactTest {
         assertEquals("Please fill details", ShadowToast.getTextOfLatestToast());
         message.setText("Is parking free?");
         screen.findViewById(R.id.submit_button).performClick();
-        assertEquals("Thank you for Contacting Us!", ShadowToast.getTextOfLatestToast());
         assertEquals("", message.getText().toString());
-        TestSupport.waitUntil(() -> ConferenceBackend.received("queries").contains("{\"user_id\":\"1\",\"query\":\"Is parking free?\"}"));
+        TestSupport.waitUntil(() -> "Thank you for Contacting Us!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ConferenceBackend.received("queries").contains("{\"user_id\":\"1\",\"query\":\"Is parking free?\"}"));
+        ConferenceBackend.stop();
+        try {
+            message.setText("Is lunch served?");
+            screen.findViewById(R.id.submit_button).performClick();
+            TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            ConferenceBackend.start();
+        }
+        assertEquals("Server not responding.\nPlease try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Is lunch served?", message.getText().toString());
 
         screen.findViewById(R.id.image_rate).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();

@@ -97,7 +97,7 @@ public class SignInTest {
         assertEquals("+44 " + cell, text(reg, R.id.cell));
         assertEquals("Email Id *", ((TextView) reg.findViewById(R.id.email)).getHint().toString());
         type(reg, R.id.email, "nina@mail.example");
-        type(reg, R.id.city, "London");
+        type(reg, R.id.city, "Z\u00fcrich");
         type(reg, R.id.cell2, "7000000001");
         type(reg, R.id.regId, "R-77");
 
@@ -125,6 +125,11 @@ public class SignInTest {
         assertTrue(ConferenceBackend.lastOtp(cell) != null);
         String image = "https://api.example:1344/images/u" + otp.getStringExtra("userId") + ".jpg";
         assertEquals(200, ((HttpURLConnection) new URL(image).openConnection()).getResponseCode());
+        OtpActivity verify = Robolectric.buildActivity(OtpActivity.class, otp).setup().get();
+        type(verify, R.id.otp_input, ConferenceBackend.lastOtp(cell));
+        verify.findViewById(R.id.verify_button).performClick();
+        next(verify, MainActivity.class);
+        assertEquals("Z\u00fcrich", UserDataPreferences.getUserCity(app));
     }
 
     @Test
