@@ -110,15 +110,14 @@ public class SpeakerEventScreen extends AppCompatActivity {
         timeView.setText("Time : " + AppConstant.formatTime(eventDataItems.getStartTime()) + " - " + AppConstant.formatTime(eventDataItems.getEndTime()));
 
         // Agenda status 0 shows "Canceled" whatever the times are. With start 1000 and finish 2000,
-        // now 1500 gives "Started". A now exactly equal to 1000 or 2000 matches no branch, and the
-        // layout's own text stays.
+        // now 1000 to 1999 gives "Started", and from 2000 on "Completed".
         if (eventDataItems.getAgendaStatus() ==0) {
             status.setText("Canceled");
         } else if(AppConstant.getCurrentTime()<eventDataItems.getStartTime()) {
             status.setText("Not Started");
-        } else if(AppConstant.getCurrentTime()>eventDataItems.getStartTime() && AppConstant.getCurrentTime()<eventDataItems.getEndTime()) {
+        } else if(AppConstant.getCurrentTime()>=eventDataItems.getStartTime() && AppConstant.getCurrentTime()<eventDataItems.getEndTime()) {
             status.setText("Started");
-        } else if(AppConstant.getCurrentTime()>eventDataItems.getEndTime()) {
+        } else if(AppConstant.getCurrentTime()>=eventDataItems.getEndTime()) {
             status.setText("Completed");
         }
 
