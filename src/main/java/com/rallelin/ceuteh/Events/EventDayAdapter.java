@@ -79,7 +79,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
             if (items.get(position).getType() == 0) {
 
                 try {
-                    // A header key that parses as a long is formatted through AppConstant.c.
+                    // A header key that parses as a long is formatted through AppConstant.formatTime.
                     // Otherwise underscores become spaces, so "Main_Hall" shows as "Main Hall".
                     long h = Long.parseLong(items.get(position).getEventId());
                     holder.headerText.setText(AppConstant.formatTime(h));
