@@ -74,12 +74,6 @@ public class ScreensTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static Fragment drawer(MainActivity main, int item) {
-        main.navigationView.getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** Turns the circle menu to the item and taps the centre. */
     private static Fragment circle(MainActivity main, int item) {
         ViewGroup circle = (ViewGroup) main.findViewById(R.id.circle_layout);
@@ -91,7 +85,7 @@ public class ScreensTest {
 
     /** Taps a tile of the dashboard grid (the agenda). */
     private static Fragment tile(MainActivity main, int position) {
-        drawer(main, R.id.agenda);
+        TestSupport.drawer(main, R.id.agenda);
         RecyclerView grid = (RecyclerView) main.findViewById(R.id.rvNumbers);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,15 +100,15 @@ public class ScreensTest {
     @Test
     public void homeShowsTheStoredConference() throws Exception {
         MainActivity main = main("1", true);
-        drawer(main, R.id.agenda);
-        Fragment welcome = drawer(main, R.id.home);
+        TestSupport.drawer(main, R.id.agenda);
+        Fragment welcome = TestSupport.drawer(main, R.id.home);
         assertTrue(welcome instanceof WelcomeFragment);
         assertTrue(texts(welcome).containsAll(List.of("Conference", "2026-12-17 - 2026-12-18", "Chennai")));
     }
 
     @Test
     public void liveSurgeryLoadsItsPage() throws Exception {
-        Fragment live = drawer(main("1", true), R.id.liveSurgery);
+        Fragment live = TestSupport.drawer(main("1", true), R.id.liveSurgery);
         assertTrue(live instanceof WebViewFrag);
         assertEquals("https://conference.example/live-surgery.php", shadowOf((WebView) live.getView()).getLastLoadedUrl());
     }
@@ -123,14 +117,14 @@ public class ScreensTest {
     public void venueShowsTheAddressAndTheLocations() throws Exception {
         MainActivity main = main("1", true);
         UserDataPreferences.setLocations(app, "[{\"name\":\"Main_Hall\",\"address\":\"Ground floor\"}]");
-        Fragment venue = drawer(main, R.id.near_location);
+        Fragment venue = TestSupport.drawer(main, R.id.near_location);
         assertTrue(venue instanceof VanueFragment);
         assertEquals(List.of("Chennai", "Main_Hall", "Ground floor"), texts(venue));
     }
 
     @Test
     public void committeeListsTheMembers() throws Exception {
-        Fragment committee = drawer(main("1", true), R.id.committeemembers);
+        Fragment committee = TestSupport.drawer(main("1", true), R.id.committeemembers);
         assertTrue(committee instanceof CommitteeFragment);
         assertTrue(texts(committee).containsAll(List.of("Dr. Kavita Joshi", "Organising Chair", "Ms. Leena Gokhale", "Treasurer")));
     }
@@ -265,7 +259,7 @@ public class ScreensTest {
     @Test
     public void downloadsOpenTheirUrlAndUpShowsTheAgenda() throws Exception {
         MainActivity main = main("1", true);
-        drawer(main, R.id.attachments);
+        TestSupport.drawer(main, R.id.attachments);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
         DashBoardAttachment downloads = Robolectric.buildActivity(DashBoardAttachment.class, request.intent).setup().get();
@@ -278,7 +272,7 @@ public class ScreensTest {
     @Test
     public void groupsShowAndUpShowsTheAgenda() throws Exception {
         MainActivity main = main("1", true);
-        drawer(main, R.id.notification);
+        TestSupport.drawer(main, R.id.notification);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
         GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class, request.intent).setup().get();

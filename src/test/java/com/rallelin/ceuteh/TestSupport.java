@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +57,13 @@ public class TestSupport {
     public static void sync(Context context) {
         new GetLastSyncTask(context, false).execute();
         waitUntil(() -> UserDataPreferences.getSyncState(context) == 1);
+    }
+
+    /** Picks a drawer item and gives the fragment it shows. */
+    public static Fragment drawer(MainActivity main, int item) {
+        main.navigationView.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The texts (or else the hints) of every visible TextView under root, in layout order. */

@@ -55,9 +55,7 @@ public class ExhibitorsContactTest {
 
     private Fragment open(int drawerItem) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.navigationView.getMenu().performIdentifierAction(drawerItem, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return TestSupport.drawer(activity, drawerItem);
     }
 
     private static List<String> shown(ExhibitorsFragment list) {

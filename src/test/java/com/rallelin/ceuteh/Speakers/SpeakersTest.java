@@ -52,9 +52,7 @@ public class SpeakersTest {
 
     private SpeakerTabFrag openSpeakers() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.navigationView.getMenu().performIdentifierAction(R.id.speaker, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (SpeakerTabFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return (SpeakerTabFrag) TestSupport.drawer(activity, R.id.speaker);
     }
 
     private static SpeakerFragment tab(SpeakerTabFrag tabs, int isNative) {
