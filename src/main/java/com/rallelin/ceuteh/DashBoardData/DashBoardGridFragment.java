@@ -47,8 +47,8 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
     private TextView nameText;
     private LinearLayout profileLayout;
     /**
-     * Static, so it holds the scroll view of the most recently created dashboard and
-     * scrollToTopDelayed can be called without an instance.
+     * Static, so it holds the scroll view of the dashboard on screen and scrollToTopDelayed can
+     * be called without an instance. onDestroyView clears it.
      */
     public static ScrollView scrollView;
     /**
@@ -117,7 +117,7 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
     /**
      * Scrolls the shared scroll view to the top 600 ms later on the UI thread. scrolled is set
      * only when the runnable actually runs. If scrollView is null, the exception is caught and
-     * logged.
+     * logged; if the view is gone by the time the runnable runs, nothing scrolls.
      */
     static public void scrollToTopDelayed()
     {
@@ -128,7 +128,8 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void run()
                 {
-                    scrollView.fullScroll(View.FOCUS_UP);
+                    if (scrollView != null)
+                        scrollView.fullScroll(View.FOCUS_UP);
                     scrolled = true;
                 }
             }, 600L);
@@ -185,7 +186,7 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
     public void onDestroyView()
     {
         super.onDestroyView();
-
+        scrollView = null;
     }
 
     /**

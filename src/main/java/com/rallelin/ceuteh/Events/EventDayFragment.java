@@ -296,14 +296,15 @@ public class EventDayFragment extends Fragment {
      * Rebuilds both lists for the date at index position of getEventDates(). Each distinct event
      * code gets a type 0 header followed by its type 1 detail rows. With a tag filter, only codes
      * and rows that carry a selected tag are kept. Any exception stops the build, keeps what was
-     * added so far, and still refreshes the view.
+     * added so far, closes the open cursors and the database, and still refreshes the view.
      */
     public void loadEvents(int position, String hallName) {
+        EventsDbAdapter dbAdapter = new EventsDbAdapter(getActivity());
+        Cursor eventCursor = null, dataCursor = null;
         try {
             Log.d("Called", "SetData for position" + position);
             displayedItems.clear();
             allItems.clear();
-            EventsDbAdapter dbAdapter = new EventsDbAdapter(getActivity());
 
             try {
                 // A failed open is only logged, and the later queries then fail into the outer
@@ -316,7 +317,7 @@ public class EventDayFragment extends Fragment {
             ArrayList<Long> dates = dbAdapter.getEventDates();
             ArrayList<Long> eventCodes = new ArrayList<>();
 
-            Cursor eventCursor = dbAdapter.getEventsByDate(dates.get(position));
+            eventCursor = dbAdapter.getEventsByDate(dates.get(position));
 
             eventCursor.moveToFirst();
             if (EventsFragment.selectedTags.size() > 0) {
@@ -355,7 +356,7 @@ public class EventDayFragment extends Fragment {
                 // a type 0 item heads the entries of each event code
                 displayedItems.add(new EventDataItems(0, String.valueOf(eventCodes.get(i))));
                 allItems.add(new EventDataItems(0, String.valueOf(eventCodes.get(i))));
-                Cursor dataCursor = dbAdapter.getEventDetails(eventCodes.get(i), dates.get(position));
+                dataCursor = dbAdapter.getEventDetails(eventCodes.get(i), dates.get(position));
                 dataCursor.moveToFirst();
 
                 while (!dataCursor.isAfterLast()) {
@@ -410,6 +411,9 @@ public class EventDayFragment extends Fragment {
             dbAdapter.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (eventCursor != null) eventCursor.close();
+            if (dataCursor != null) dataCursor.close();
+            dbAdapter.close();
         }
         // Runs even after an exception, so a partial or empty result still reaches the screen.
         refreshAdapter();

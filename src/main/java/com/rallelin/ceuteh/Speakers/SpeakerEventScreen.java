@@ -37,9 +37,9 @@ public class SpeakerEventScreen extends AppCompatActivity {
 
         container = (LinearLayout) findViewById(R.id.main_container);
 
+        EventsDbAdapter eventDbAdapter = new EventsDbAdapter(this);
         try {
 
-            EventsDbAdapter eventDbAdapter = new EventsDbAdapter(this);
             // A failed open is only logged, and each getEvent below then fails and is logged on
             // its own.
             try{
@@ -47,8 +47,8 @@ public class SpeakerEventScreen extends AppCompatActivity {
             }catch (Exception exp){
                 exp.printStackTrace();
             }
-            // A missing or malformed "data" extra jumps to the outer catch and leaves the
-            // container empty.
+            // A malformed "data" extra jumps to the outer catch, which closes the adapter, and
+            // leaves the container empty.
             JSONArray eventIds =  new JSONArray(getIntent().getStringExtra("data"));
             for (int i = 0; i < eventIds.length(); i++) {
                 // Each event has its own try, so a bad id, a missing event or a null field skips
@@ -66,6 +66,7 @@ public class SpeakerEventScreen extends AppCompatActivity {
 
         } catch (JSONException jException) {
             jException.printStackTrace();
+            eventDbAdapter.close();
         }
 
     }

@@ -27,19 +27,22 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
 		SQLiteStatement stmt = database.compileStatement(
 				"INSERT INTO delegates VALUES (?,?,?,?,?,?)");
 		database.beginTransaction();
-		for (int i = 0; i < members.size(); i++) {
-			stmt.clearBindings();
-			stmt.bindString(1, members.get(i).getCode());
-			stmt.bindString(2, members.get(i).getDate());
-			stmt.bindString(3, members.get(i).getEmail());
-			stmt.bindString(4, members.get(i).getVenue());
-			stmt.bindString(5, members.get(i).getTime());
-			stmt.bindString(6, members.get(i).getRole());
-			stmt.execute();
+		try {
+			for (int i = 0; i < members.size(); i++) {
+				stmt.clearBindings();
+				stmt.bindString(1, members.get(i).getCode());
+				stmt.bindString(2, members.get(i).getDate());
+				stmt.bindString(3, members.get(i).getEmail());
+				stmt.bindString(4, members.get(i).getVenue());
+				stmt.bindString(5, members.get(i).getTime());
+				stmt.bindString(6, members.get(i).getRole());
+				stmt.execute();
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+			close();
 		}
-		database.setTransactionSuccessful();
-		database.endTransaction();
-		close();
 	}
 
 	public ArrayList<MemberListItem> loadMembers() {

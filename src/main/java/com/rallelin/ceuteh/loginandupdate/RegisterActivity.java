@@ -431,6 +431,8 @@ public class RegisterActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e("Buffer Error",
                             "Error converting result " + e.toString());
+                    // a read that fails midway releases the connection and the client
+                    httpClient.getConnectionManager().shutdown();
                 }
                 return responseBody;
             } catch (Exception e) {
