@@ -24,7 +24,7 @@ public class CountryPicker extends DialogFragment {
 
     private CountryPickerListener listener;
 
-    public static CountryPicker a(String title) {
+    public static CountryPicker newInstance(String title) {
         CountryPicker picker = new CountryPicker();
         Bundle args = new Bundle();
         args.putString(TITLE, title);
@@ -32,7 +32,7 @@ public class CountryPicker extends DialogFragment {
         return picker;
     }
 
-    public void a(CountryPickerListener listener) {
+    public void setListener(CountryPickerListener listener) {
         this.listener = listener;
     }
 
@@ -53,7 +53,7 @@ public class CountryPicker extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Country country = countries.get(position);
                 if (listener != null) {
-                    listener.a(country.name, country.dialCode, country.code, country.flag);
+                    listener.onSelectCountry(country.name, country.dialCode, country.code, country.flag);
                 }
             }
         });

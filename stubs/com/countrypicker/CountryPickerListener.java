@@ -2,5 +2,5 @@
 package com.countrypicker;
 
 public interface CountryPickerListener {
-    void a(String name, int dialCode, String code, String countryFlag);
+    void onSelectCountry(String name, int dialCode, String code, String countryFlag);
 }

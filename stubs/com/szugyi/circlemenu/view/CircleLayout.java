@@ -10,23 +10,23 @@ import android.view.ViewGroup;
 public class CircleLayout extends ViewGroup {
 
     public interface OnItemClickListener {
-        void a(View view, String name);
+        void onItemClick(View view, String name);
     }
 
     public interface OnItemSelectedListener {
-        void b(View view, String name);
+        void onItemSelected(View view, String name);
     }
 
     public interface OnRotationFinishedListener {
-        void a(View view, String name, int position);
+        void onRotationFinished(View view, String name, int position);
     }
 
     public interface OnRotationStartListener {
-        void b();
+        void onRotationStart();
     }
 
     public interface OnCenterClickListener {
-        void a();
+        void onCenterClick();
     }
 
     private OnItemClickListener itemClickListener;
@@ -84,7 +84,7 @@ public class CircleLayout extends ViewGroup {
             @Override
             public void onClick(View view) {
                 if (itemClickListener != null) {
-                    itemClickListener.a(view, nameOf(view));
+                    itemClickListener.onItemClick(view, nameOf(view));
                 }
                 rotateViewToCenter(view);
             }
@@ -98,15 +98,15 @@ public class CircleLayout extends ViewGroup {
             return;
         }
         if (rotationStartListener != null) {
-            rotationStartListener.b();
+            rotationStartListener.onRotationStart();
         }
         selected = position;
         requestLayout();
         if (itemSelectedListener != null) {
-            itemSelectedListener.b(view, nameOf(view));
+            itemSelectedListener.onItemSelected(view, nameOf(view));
         }
         if (rotationFinishedListener != null) {
-            rotationFinishedListener.a(view, nameOf(view), position);
+            rotationFinishedListener.onRotationFinished(view, nameOf(view), position);
         }
     }
 
@@ -152,7 +152,7 @@ public class CircleLayout extends ViewGroup {
             float dy = event.getY() - getHeight() / 2f;
             if (dx * dx + dy * dy <= innerRadius * innerRadius) {
                 if (centerClickListener != null) {
-                    centerClickListener.a();
+                    centerClickListener.onCenterClick();
                 }
                 return true;
             }

@@ -140,7 +140,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
 
         contentFrame = (FrameLayout) findViewById(R.id.content_frame);
         tracker = ((ConferenceApplication) getApplication()).getDefaultTracker();
-        tracker.a("Main Activity Screen");
+        tracker.setScreenName("Main Activity Screen");
         dashboardFragment = new DashBoardGridFragment();
         headerBackground = (FrameLayout) findViewById(R.id.headerBackground);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
@@ -226,7 +226,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                 closeDrawerIfLearned();
                 switch (menuItem.getItemId()) {
                     case R.id.home:
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Welcome").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Welcome").setLabel("submit").build());
                         if(selectedNavPosition == 0)
                             break;
 
@@ -237,7 +237,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                         break;
 
                     case R.id.agenda:
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Agenda").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Agenda").setLabel("submit").build());
                         if(selectedNavPosition == 1)
                             break;
 
@@ -256,7 +256,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                             flag = false;
                             break;
                         }
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Submissions").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Submissions").setLabel("submit").build());
                         if(selectedNavPosition == 2)
                             break;
                         menuItem.setChecked(true);
@@ -277,7 +277,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                             flag = false;
                             break;
                         }
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Wet Lab").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Wet Lab").setLabel("submit").build());
                         if(selectedNavPosition == 3)
                             break;
                         menuItem.setChecked(true);
@@ -292,7 +292,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                         setTitleText("Wet Lab");
                         break;
                     case R.id.liveSurgery:
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Live Surgery").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Live Surgery").setLabel("submit").build());
                         if(selectedNavPosition == 4)
                             break;
                         menuItem.setChecked(true);
@@ -312,7 +312,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                             flag = false;
                             break;
                         }
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Entertainment").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Entertainment").setLabel("submit").build());
                         if(selectedNavPosition == 5)
                             break;
                         menuItem.setChecked(true);
@@ -327,7 +327,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                         setTitleText("Entertainment");
                         break;
                     case R.id.speaker:
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Speaker").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Speaker").setLabel("submit").build());
                         if(selectedNavPosition == 6)
                             break;
                         menuItem.setChecked(true);
@@ -336,7 +336,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                         setTitleText("Speakers");
                         break;
                     case R.id.exhibitors:
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Exhibitors").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Exhibitors").setLabel("submit").build());
                         if(selectedNavPosition == 7)
                             break;
                         menuItem.setChecked(true);
@@ -345,7 +345,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                         setTitleText("Exhibitors");
                         break;
                     case R.id.committeemembers:
-                        tracker.a(new HitBuilders.EventBuilder().a("Main Activity").b("Organizing Committee").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Main Activity").setAction("Organizing Committee").setLabel("submit").build());
                         if(selectedNavPosition == 8)
                             break;
                         menuItem.setChecked(true);
@@ -374,7 +374,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                         setTitleText("Contact Us");
                         break;
                     case R.id.near_location:
-                        tracker.a(new HitBuilders.EventBuilder().a("Venue Details").b("Near By Location").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Venue Details").setAction("Near By Location").setLabel("submit").build());
                         if(selectedNavPosition == 9)
                             break;
                         menuItem.setChecked(true);
@@ -384,7 +384,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
                         setTitleText("Venue");
                         break;
                     case R.id.attachments:
-                        tracker.a(new HitBuilders.EventBuilder().a("Attachments").b("Attachments").c("submit").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Attachments").setAction("Attachments").setLabel("submit").build());
                         navigationView.getMenu().getItem(selectedNavPosition).setChecked(true);
                         Intent attachmentInten = new Intent(MainActivityOld.this, DashBoardAttachment.class);
                         startActivityForResult(attachmentInten, 1);

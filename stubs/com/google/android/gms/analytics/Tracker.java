@@ -8,11 +8,11 @@ import java.util.Map;
 public class Tracker {
     private String screenName;
 
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.d("Tracker", "screen " + screenName + " hit " + hit);
     }
 }

@@ -114,17 +114,17 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void a(View view, String s) {
+    public void onItemClick(View view, String s) {
 
     }
 
     @Override
-    public void b(View view, String s) {
+    public void onItemSelected(View view, String s) {
 
     }
 
     @Override
-    public void a(View view, String name, int i) {
+    public void onRotationFinished(View view, String name, int i) {
         showTitles();
         titleView.setText(name);
         ScaleAnimation scaleAnim = new ScaleAnimation(0, 1, 0,
@@ -190,24 +190,24 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void a() {
+    public void onCenterClick() {
         circleLayout.getSelectedItem();
         switch (circleLayout.getSelectedItemPosition()) {
             case 0:
-                tracker.a(new HitBuilders.EventBuilder().a("Agenda").b("Agenda").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Agenda").setAction("Agenda").setLabel("submit").build());
                 AppConstant.agendaSelected=true;
                 navigateTo(mainActivity.dashboardFragment, "Agenda");
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                 break;
             case 1:
-                tracker.a(new HitBuilders.EventBuilder().a("Speaker Screen").b("Speakers").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Speaker Screen").setAction("Speakers").setLabel("submit").build());
                 navigateTo(new SpeakerTabFrag(), "Speakers");
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                 break;
             case 2:
-                tracker.a(new HitBuilders.EventBuilder().a("Members Area").b("E-Directory").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Members Area").setAction("E-Directory").setLabel("submit").build());
                 if (UserDataPreferences.isProfileUpdated(getActivity())){
                     navigateTo(new MembersAreaFragment(), "Delegate Directory");
                     mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -220,7 +220,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 }
                 break;
             case 3:
-                tracker.a(new HitBuilders.EventBuilder().a("Q & A").b("Question And Answers").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Q & A").setAction("Question And Answers").setLabel("submit").build());
                 if (UserDataPreferences.isProfileUpdated(getActivity())) {
                     navigateTo(new QuestionAnswerFragment(), "Quiz & Polls");
                     mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -233,26 +233,26 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
                 }
                 break;
             case 4:
-                tracker.a(new HitBuilders.EventBuilder().a("Meals").b("Meals").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Meals").setAction("Meals").setLabel("submit").build());
                 navigateTo(new MealFragment(),"Meal");
                 mainActivity.setTitleText("Meal");
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                 break;
             case 5:
-                tracker.a(new HitBuilders.EventBuilder().a("Executive Coimmittee").b("Community").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Executive Coimmittee").setAction("Community").setLabel("submit").build());
                 navigateTo(new CommitteeFragment(),"Committee");
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                 break;
             case 6:
-                tracker.a(new HitBuilders.EventBuilder().a("Venue Details").b("Near By Location").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Venue Details").setAction("Near By Location").setLabel("submit").build());
                 navigateTo(new VanueFragment(), "Venue Details");
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
                 break;
             case 7:
-                tracker.a(new HitBuilders.EventBuilder().a("Contact Us Screen").b("Contact Us").c("submit").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Contact Us Screen").setAction("Contact Us").setLabel("submit").build());
                 navigateTo(new ContactUsFragment(), "Contact Us");
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
@@ -262,7 +262,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     }
 
     @Override
-    public void b() {
+    public void onRotationStart() {
         Log.d("DashBoard", "onRotationStart");
         hideTitles();
         for (int i = 0; i < circleLayout.getChildCount(); i++) {

@@ -138,7 +138,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
 
         ConferenceApplication application = (ConferenceApplication) getActivity().getApplication();
         tracker = application.getDefaultTracker();
-        tracker.a("My Agenda Screen");
+        tracker.setScreenName("My Agenda Screen");
 
         hallName = "";
         EventsDbAdapter dbAdapter = new EventsDbAdapter(getActivity());

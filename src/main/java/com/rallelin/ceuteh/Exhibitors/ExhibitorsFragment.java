@@ -145,7 +145,7 @@ public class ExhibitorsFragment extends Fragment {
         View view = localInflator.inflate(R.layout.exhibitor_fragment, container, false);
         setHasOptionsMenu(true);
         tracker = ((ConferenceApplication) getActivity().getApplication()).getDefaultTracker();
-        tracker.a("Exhibitors");
+        tracker.setScreenName("Exhibitors");
         initViews(view);
         commonTables = new CommonTables(mainActivity);
         try {

@@ -139,7 +139,7 @@ public class SpeakerFragment extends Fragment {
         setHasOptionsMenu(true);
         initViews(mainView);
         tracker = ((ConferenceApplication)getActivity().getApplication()).getDefaultTracker();
-        tracker.a("Speakers");
+        tracker.setScreenName("Speakers");
         loadSpeakers();
         return mainView;
     }

@@ -45,7 +45,7 @@ public class LoginActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		AppConstant.prepareActivity(this);
 		setContentView(R.layout.activity_login);
-		countryPicker = CountryPicker.a("Select Country");
+		countryPicker = CountryPicker.newInstance("Select Country");
 		findViewById(R.id.login_outer_container).setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
@@ -85,9 +85,9 @@ public class LoginActivity extends ActionBarActivity {
 				submitMobileNumber();
 			}
 		});
-		countryPicker.a(new CountryPickerListener() {
+		countryPicker.setListener(new CountryPickerListener() {
 			@Override
-			public void a(String name, int dialCode, String code, String countryFlag) {
+			public void onSelectCountry(String name, int dialCode, String code, String countryFlag) {
 				countryIsoCode = code;
 				countryDialCode = "+"+dialCode;
 				countryCodeView.setText("+"+dialCode);

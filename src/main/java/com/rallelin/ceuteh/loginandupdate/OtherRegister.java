@@ -38,7 +38,7 @@ public class OtherRegister extends Fragment {
 		ConferenceApplication application = (ConferenceApplication) getActivity().getApplication();
 		setHasOptionsMenu(true);
 		tracker = application.getDefaultTracker();
-		tracker.a("Other Registration");
+		tracker.setScreenName("Other Registration");
 		fragmentStack = new Stack<>();
 		setupViewPager();
 		return view1;
