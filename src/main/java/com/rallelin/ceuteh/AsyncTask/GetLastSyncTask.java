@@ -63,12 +63,12 @@ public class GetLastSyncTask extends AsyncTask<Void, Void, Boolean> {
             for (int i = 0; i < delegates.length(); i++) {
                 JSONObject delegate = delegates.getJSONObject(i);
                 MemberListItem member = new MemberListItem();
-                member.setCode(delegate.optString("name"));
-                member.setDate(delegate.optString("contact"));
+                member.setName(delegate.optString("name"));
+                member.setContact(delegate.optString("contact"));
                 member.setEmail(delegate.optString("email"));
-                member.setVenue(delegate.optString("image"));
-                member.setTime(delegate.optString("education"));
-                member.setRole(delegate.optString("contact1"));
+                member.setImage(delegate.optString("image"));
+                member.setEducation(delegate.optString("education"));
+                member.setSecondContact(delegate.optString("contact1"));
                 members.add(member);
             }
             new MembersDbAdapter(context).saveMembers(members);

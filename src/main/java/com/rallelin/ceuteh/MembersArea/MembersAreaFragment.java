@@ -25,7 +25,7 @@ public class MembersAreaFragment extends Fragment {
         try {
             membersDb.open();
             for (MemberListItem member : membersDb.loadMembers()) {
-                rows.add(new String[]{member.getCode(), member.getDate() + "\n" + member.getEmail()});
+                rows.add(new String[]{member.getName(), member.getContact() + "\n" + member.getEmail()});
             }
         } catch (SQLException e) {
             e.printStackTrace();

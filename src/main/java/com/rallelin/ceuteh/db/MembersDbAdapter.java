@@ -30,12 +30,12 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
 		try {
 			for (int i = 0; i < members.size(); i++) {
 				stmt.clearBindings();
-				stmt.bindString(1, members.get(i).getCode());
-				stmt.bindString(2, members.get(i).getDate());
+				stmt.bindString(1, members.get(i).getName());
+				stmt.bindString(2, members.get(i).getContact());
 				stmt.bindString(3, members.get(i).getEmail());
-				stmt.bindString(4, members.get(i).getVenue());
-				stmt.bindString(5, members.get(i).getTime());
-				stmt.bindString(6, members.get(i).getRole());
+				stmt.bindString(4, members.get(i).getImage());
+				stmt.bindString(5, members.get(i).getEducation());
+				stmt.bindString(6, members.get(i).getSecondContact());
 				stmt.execute();
 			}
 			database.setTransactionSuccessful();
@@ -52,12 +52,12 @@ public class MembersDbAdapter extends BaseDatabaseAdapter {
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
 			MemberListItem member = new MemberListItem();
-			member.setCode(c.getString(0));
-			member.setDate(c.getString(1));
+			member.setName(c.getString(0));
+			member.setContact(c.getString(1));
 			member.setEmail(c.getString(2));
-			member.setVenue(c.getString(3));
-			member.setTime(c.getString(4));
-			member.setRole(c.getString(5));
+			member.setImage(c.getString(3));
+			member.setEducation(c.getString(4));
+			member.setSecondContact(c.getString(5));
 			members.add(member);
 			c.moveToNext();
 		}

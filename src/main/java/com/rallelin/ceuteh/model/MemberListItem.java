@@ -1,27 +1,24 @@
 package com.rallelin.ceuteh.model;
 
-/**
- * A delegate of the directory. MembersDbAdapter keeps the name as code, the contact as date, the
- * image as venue, the education as time and the second contact as role.
- */
+/** A delegate of the directory, as a row of the delegates table. */
 public class MemberListItem {
 
-    private String code, date, email, venue, time, role;
+    private String name, contact, email, image, education, secondContact;
 
-    public String getCode() {
-        return code;
+    public String getName() {
+        return name;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getDate() {
-        return date;
+    public String getContact() {
+        return contact;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setContact(String contact) {
+        this.contact = contact;
     }
 
     public String getEmail() {
@@ -32,27 +29,27 @@ public class MemberListItem {
         this.email = email;
     }
 
-    public String getVenue() {
-        return venue;
+    public String getImage() {
+        return image;
     }
 
-    public void setVenue(String venue) {
-        this.venue = venue;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public String getTime() {
-        return time;
+    public String getEducation() {
+        return education;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setEducation(String education) {
+        this.education = education;
     }
 
-    public String getRole() {
-        return role;
+    public String getSecondContact() {
+        return secondContact;
     }
 
-    public void setRole(String role) {
-        this.role = role;
+    public void setSecondContact(String secondContact) {
+        this.secondContact = secondContact;
     }
 }
