@@ -19,7 +19,7 @@ import com.rallelin.ceuteh.loginandupdate.UpdateProfileActivity;
 public class MainActivity extends MainActivityOld {
 
     /** The agenda's day tabs while they are on screen. */
-    public EventsFragment i;
+    public EventsFragment eventsFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,11 +32,11 @@ public class MainActivity extends MainActivityOld {
     }
 
     /** Opens the dashboard tile at this position. */
-    public void a(int position) {
+    public void openDashboardItem(int position) {
         switch (position) {
             case 0:
-                i = new EventsFragment();
-                open(i, "My Agenda");
+                eventsFragment = new EventsFragment();
+                open(eventsFragment, "My Agenda");
                 break;
             case 1:
                 if (openIfProfileUpdated()) {

@@ -186,7 +186,7 @@ public class MainScreenTest {
                 "Announcements", "Feedback", "Logout", "V : 1.0", "Update available"), TestSupport.texts(grid));
 
         tile(a, 0);
-        assertSame(a.i, shown(a, R.id.content_frame));
+        assertSame(a.eventsFragment, shown(a, R.id.content_frame));
         a.onBackPressed();
         UserDataPreferences.saveUser(app, new JSONObject().put("id", "2").put("name", "Vikram Shah").put("is_profile_updated", true));
         tile(a, 1);
@@ -257,7 +257,7 @@ public class MainScreenTest {
         EventsDbAdapter events = new EventsDbAdapter(app);
         events.open();
         String eventId = events.getEvent("106").getFavourite() == 0 ? "106" : "105";
-        events.a(eventId, 1, 1);
+        events.setFavourite(eventId, 1, 1);
         CommonTables tables = new CommonTables(app);
         tables.open();
         tables.saveAnswer(2, "Yes");

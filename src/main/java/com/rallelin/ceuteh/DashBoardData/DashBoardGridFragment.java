@@ -148,9 +148,9 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
         MenuAdapter adapter = new MenuAdapter(menuTitle);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-        // Four columns when AppConstant.c is true, otherwise two. For example, seven tiles in two
+        // Four columns when AppConstant.isTablet is true, otherwise two. For example, seven tiles in two
         // columns make four rows, and the last row has one tile.
-        GridLayoutManager manager = new GridLayoutManager(mainActivity, (AppConstant.c(getActivity()) ? 4 : 2));
+        GridLayoutManager manager = new GridLayoutManager(mainActivity, (AppConstant.isTablet(getActivity()) ? 4 : 2));
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);
@@ -263,7 +263,7 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
                 switch (v.getId())
                 {
                     case R.id.menuItemContainer:
-                        ((MainActivity) getActivity()).a(getLayoutPosition());
+                        ((MainActivity) getActivity()).openDashboardItem(getLayoutPosition());
                         break;
 
                 }

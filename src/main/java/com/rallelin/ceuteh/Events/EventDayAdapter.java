@@ -28,7 +28,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
     ArrayList<EventDataItems> items;
     Context context;
-    private ColorGenerator colorGenerator = ColorGenerator.b;
+    private ColorGenerator colorGenerator = ColorGenerator.MATERIAL;
     /**
      * The color bar of an event row: the color of the nearest header above it, or, in a search
      * result that has no headers, the color last used.
@@ -92,7 +92,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 }
                 // The header's color comes from its position; its event rows look it up the same
                 // way.
-                color = colorGenerator.a(position);
+                color = colorGenerator.getColor(position);
             } else {
 
                 holder.titleText.setText(items.get(position).getEventName());
@@ -144,7 +144,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 holder.actionIcon.setTag(position);
                 for (int h = position; h >= 0; h--) {
                     if (items.get(h).getType() == 0) {
-                        color = colorGenerator.a(h);
+                        color = colorGenerator.getColor(h);
                         break;
                     }
                 }
@@ -273,8 +273,8 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                     return;
                 }
 
-                long sstime = items.get(pos).getStartTime();
-                long setime = items.get(pos).getEndTime();
+                long startTime = items.get(pos).getStartTime();
+                long endTime = items.get(pos).getEndTime();
 
                 // fav is the new state, the inverse of the current favourite.
                 int fav = 1;
@@ -298,7 +298,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
 
                     // A null result refuses the tap and shows "Cannot attend". Otherwise it lists
                     // ids to compare with the event ids of event rows.
-                    ArrayList<String> favs_scheduled = dbAdapter.a(sstime, setime, items.get(pos).getEventDate(), items.get(pos).getEventId());
+                    ArrayList<String> favs_scheduled = dbAdapter.getClashingEvents(startTime, endTime, items.get(pos).getEventDate(), items.get(pos).getEventId());
 
                     if (favs_scheduled != null) {
 
@@ -312,7 +312,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                         }
 
 
-                        dbAdapter.a(items.get(pos).getEventId(), fav, flag);
+                        dbAdapter.setFavourite(items.get(pos).getEventId(), fav, flag);
 
                         // Updates the in-memory item so the rebind shows the new star.
                         items.get(pos).setFavourite(fav);
@@ -324,14 +324,14 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                             for (int j = 0; j < favs_scheduled.size(); j++) {
                                 if (items.get(i).getType() == 1 && items.get(i).getEventId().equals(favs_scheduled.get(j))) {
                                     if (fav == 0) {
-                                        int r = dbAdapter.a(favs_scheduled.get(j), false);
+                                        int r = dbAdapter.getReminderStatus(favs_scheduled.get(j), false);
                                         if (r != 0) {
 
                                             items.get(i).setReminderStatus(1);
 
                                         }
                                     } else {
-                                        int r = dbAdapter.a(favs_scheduled.get(j), true);
+                                        int r = dbAdapter.getReminderStatus(favs_scheduled.get(j), true);
                                         if (r == 0) {
                                             items.get(i).setReminderStatus(0);
                                         }
@@ -352,7 +352,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 // nonzero.
                 Context cont = context;
                 if (cont instanceof MainActivity) {
-                    ((MainActivity) cont).i.updateAgendaVisibility();
+                    ((MainActivity) cont).eventsFragment.updateAgendaVisibility();
 
                 }
             } else {
@@ -365,7 +365,7 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                     // row at x 0 with width 720, x becomes 360.
                     startingLocation[0] += view.getWidth() / 2;
                     // context must be an Activity, otherwise this cast throws.
-                    SessionActivity.a(startingLocation, (Activity) context, items.get(getLayoutPosition()).getEventId(), getLayoutPosition(), viewMode, false);
+                    SessionActivity.open(startingLocation, (Activity) context, items.get(getLayoutPosition()).getEventId(), getLayoutPosition(), viewMode, false);
                 }
                 }
 

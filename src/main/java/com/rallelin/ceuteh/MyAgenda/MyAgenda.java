@@ -49,7 +49,7 @@ public class MyAgenda extends AppCompatActivity {
         AppConstant.showList(findViewById(android.R.id.content), rows, "No events in your agenda.").setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SessionActivity.a(new int[2], MyAgenda.this, events.get(position).getEventId(), position, 0, false);
+                SessionActivity.open(new int[2], MyAgenda.this, events.get(position).getEventId(), position, 0, false);
             }
         });
     }

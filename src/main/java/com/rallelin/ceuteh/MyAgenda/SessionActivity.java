@@ -18,7 +18,7 @@ import org.json.JSONArray;
 public class SessionActivity extends AppCompatActivity {
 
     /** Opens the session screen for an event; the location, position, view mode and flag are unused. */
-    public static void a(int[] from, Activity activity, String eventId, int position, int viewMode, boolean flag) {
+    public static void open(int[] from, Activity activity, String eventId, int position, int viewMode, boolean flag) {
         activity.startActivity(new Intent(activity, SessionActivity.class).putExtra("eventId", eventId));
     }
 

@@ -149,7 +149,7 @@ public class AppConstant {
     }
 
     /** True on a tablet-sized screen. */
-    public static boolean c(Context context) {
+    public static boolean isTablet(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }

@@ -148,7 +148,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
      * The other events of that day overlapping the slot, or null when one of them is already a
      * favourite, so this one can't be attended.
      */
-    public ArrayList<String> a(long startTime, long endTime, long date, String eventId) {
+    public ArrayList<String> getClashingEvents(long startTime, long endTime, long date, String eventId) {
         ArrayList<String> ids = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT event_id, favourite FROM events WHERE event_id != ? AND event_date = ? "
                         + "AND start_time < ? AND end_time > ?",
@@ -165,7 +165,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
     }
 
     /** Stores a favourite and whether it still has to be sent (flag 1). */
-    public void a(String eventId, int favourite, int flag) {
+    public void setFavourite(String eventId, int favourite, int flag) {
         ContentValues values = new ContentValues();
         values.put("favourite", favourite);
         values.put("attend_sync", flag);
@@ -173,7 +173,7 @@ public class EventsDbAdapter extends BaseDatabaseAdapter {
     }
 
     /** The stored reminder status of a clashing event, so the list shows what is stored. */
-    public int a(String eventId, boolean favourite) {
+    public int getReminderStatus(String eventId, boolean favourite) {
         return count("SELECT reminder_status FROM events WHERE event_id = ?", new String[]{eventId});
     }
 

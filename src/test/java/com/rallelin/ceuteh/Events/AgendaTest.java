@@ -108,7 +108,7 @@ public class AgendaTest {
 
         ConferenceBackend.start();
         retry.performClick();
-        waitUntil(() -> activity.i.tabLayout.getTabCount() == 2);
+        waitUntil(() -> activity.eventsFragment.tabLayout.getTabCount() == 2);
         assertEquals(6, eventCount());
     }
 
@@ -117,7 +117,7 @@ public class AgendaTest {
         signIn();
         UserDataPreferences.saveSync(app, new JSONObject()); // synced once, with no events then
         MainActivity activity = openAgenda();
-        waitUntil(() -> activity.i.tabLayout.getTabCount() == 2); // after the sync's broadcast
+        waitUntil(() -> activity.eventsFragment.tabLayout.getTabCount() == 2); // after the sync's broadcast
         assertEquals("Day 1\n17 Dec", tabTitle(activity, 0));
         assertEquals("Day 2\n18 Dec", tabTitle(activity, 1));
     }
@@ -150,7 +150,7 @@ public class AgendaTest {
                 .put(event("5", "Dropped", today, now - hour, now + hour, 0));
         db().saveEvents(events);
         MainActivity activity = openAgenda();
-        assertEquals(1, activity.i.tabLayout.getSelectedTabPosition()); // today's tab
+        assertEquals(1, activity.eventsFragment.tabLayout.getSelectedTabPosition()); // today's tab
         assertEquals("Completed", text(row(activity, 1, "Done"), R.id.session_item_status));
         assertEquals("Started", text(row(activity, 1, "Running"), R.id.session_item_status));
         assertEquals("Not yet Started", text(row(activity, 1, "Later"), R.id.session_item_status));
@@ -196,11 +196,11 @@ public class AgendaTest {
     @Test
     public void starFavourite_clash_offline_myAgenda_session() throws Exception {
         MainActivity activity = syncAndOpenAgenda();
-        assertEquals(View.GONE, activity.i.myAgendaLayout.getVisibility());
+        assertEquals(View.GONE, activity.eventsFragment.myAgendaLayout.getVisibility());
         star(row(activity, 0, "Opening Keynote")).performClick();
         assertEquals(1, event("101").getFavourite());
         assertEquals(R.drawable.ico_star, shadowOf(star(row(activity, 0, "Opening Keynote")).getDrawable()).getCreatedFromResId());
-        assertEquals(View.VISIBLE, activity.i.myAgendaLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.eventsFragment.myAgendaLayout.getVisibility());
         runSync(); // runs after WillAttendTask: the server now keeps it
         assertEquals(1, event("101").getFavourite());
 
@@ -215,7 +215,7 @@ public class AgendaTest {
         assertEquals(1, unsynced.getCount());
         assertTrue(unsynced.moveToFirst() && unsynced.getString(0).equals("104"));
 
-        activity.i.myAgendaLayout.performClick();
+        activity.eventsFragment.myAgendaLayout.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyAgenda.class.getName(), intent.getComponent().getClassName());
         MyAgenda agenda = Robolectric.buildActivity(MyAgenda.class, intent).setup().get();
@@ -265,11 +265,11 @@ public class AgendaTest {
     }
 
     private static String tabTitle(MainActivity activity, int position) {
-        return activity.i.tabLayout.getTabAt(position).getText().toString().trim().replaceAll(" *\n *", "\n");
+        return activity.eventsFragment.tabLayout.getTabAt(position).getText().toString().trim().replaceAll(" *\n *", "\n");
     }
 
     private static EventDayFragment day(MainActivity activity, int position) {
-        for (Fragment fragment : activity.i.getChildFragmentManager().getFragments()) {
+        for (Fragment fragment : activity.eventsFragment.getChildFragmentManager().getFragments()) {
             if (fragment instanceof EventDayFragment && ((EventDayFragment) fragment).fragmentNo == position) {
                 return (EventDayFragment) fragment;
             }
