@@ -149,7 +149,6 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
         authorizedLayout= (LinearLayout) headerView.findViewById(R.id.authorizedLayout);
         profileImage= (ImageView) headerView.findViewById(R.id.profileImage);
         statusText= (TextView) headerView.findViewById(R.id.statusText);
-        profileImage = (ImageView) headerView.findViewById(R.id.profileImage);
         nameText = (TextView) headerView.findViewById(R.id.nameText);
         subtitleText = (TextView) headerView.findViewById(R.id.subtitleText);
         versionText = (TextView) headerView.findViewById(R.id.versionText);
@@ -807,7 +806,6 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
         }
         else {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            int t = fragmentManager.getBackStackEntryCount();
             if (fragmentManager.getBackStackEntryCount() > 1) {
                 fragmentManager.popBackStack();
                 navigationView.getMenu().getItem(1).setChecked(true);
@@ -817,7 +815,7 @@ public class MainActivityOld extends AppCompatActivity implements View.OnClickLi
             }
             else{
                 if (selectedNavPosition == 1 && fragmentManager.getBackStackEntryCount() == 1) {
-                    AppConstant.exitApp((Context) this);
+                    AppConstant.exitApp(this);
                 }
                 else {
                     navigationView.getMenu().getItem(1).setChecked(true);

@@ -39,7 +39,7 @@ public class ContactUsFragment extends Fragment {
     EditText messageField;
     Button submitButton;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -50,7 +50,7 @@ public class ContactUsFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }
@@ -86,14 +86,14 @@ public class ContactUsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.Theme_NewTheme));
-        View rootView = localInflater.inflate(com.rallelin.ceuteh.R.layout.fragment_contact_us, container, false);
+        View rootView = localInflater.inflate(R.layout.fragment_contact_us, container, false);
         setHasOptionsMenu(true);
 
         bindViews(rootView);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConstant.isNetworkAvailable((Context) getActivity())) {
+                if (AppConstant.isNetworkAvailable(getActivity())) {
                     if (messageField.getText().toString().length() == 0){
                         AppConstant.showMessage(getActivity(),"Please fill details");
                     }

@@ -51,7 +51,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     AlphaAnimation fadeOutAnimation;
     CircleImageView centerImage;
     Tracker tracker;
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -62,7 +62,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bindActivity(activity);
         }
     }
@@ -83,7 +83,7 @@ public class DashBoard extends Fragment implements View.OnClickListener, CircleL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.Theme_NewTheme));
-        View rootView = localInflater.inflate(com.rallelin.ceuteh.R.layout.dashboard_layout, container, false);
+        View rootView = localInflater.inflate(R.layout.dashboard_layout, container, false);
 
         setHasOptionsMenu(true);
         fadeInAnimation = new AlphaAnimation(0, 1);

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -146,8 +147,8 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
         // seven entries in the same tile order.
         String[] menuTitle = getActivity().getResources().getStringArray(R.array.dashboard_menu_titles);
         MenuAdapter adapter = new MenuAdapter(menuTitle);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         // Four columns when AppConstant.isTablet is true, otherwise two. For example, seven tiles in two
         // columns make four rows, and the last row has one tile.
         GridLayoutManager manager = new GridLayoutManager(mainActivity, (AppConstant.isTablet(getActivity()) ? 4 : 2));
@@ -215,8 +216,7 @@ public class DashBoardGridFragment extends Fragment implements View.OnClickListe
         public MenuAdapter.ViewHolder createHolder(ViewGroup parent, int viewType)
         {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_item_grid, parent, false);
-            MenuAdapter.ViewHolder vh = new MenuAdapter.ViewHolder(v);
-            return vh;
+            return new MenuAdapter.ViewHolder(v);
         }
 
         public void bindHolder(MenuAdapter.ViewHolder holder, final int position)

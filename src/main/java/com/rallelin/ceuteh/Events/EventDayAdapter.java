@@ -350,9 +350,8 @@ public class EventDayAdapter extends RecyclerView.Adapter {
                 }
                 // This runs for every star tap on a MainActivity host, including rows where the reminder status is
                 // nonzero.
-                Context cont = context;
-                if (cont instanceof MainActivity) {
-                    ((MainActivity) cont).eventsFragment.updateAgendaVisibility();
+                if (context instanceof MainActivity) {
+                    ((MainActivity) context).eventsFragment.updateAgendaVisibility();
 
                 }
             } else {

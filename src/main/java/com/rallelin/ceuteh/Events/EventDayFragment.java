@@ -176,7 +176,6 @@ public class EventDayFragment extends Fragment {
      * false.
      */
     private boolean matchesTags(int position, String text) {
-        boolean isMatched = false;
         try {
             JSONArray tagsArray = new JSONArray(allItems.get(position).getTags());
             if (tagsArray.length() > 0) {
@@ -189,7 +188,7 @@ public class EventDayFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return isMatched;
+        return false;
     }
 
     public void refreshAdapter() {
@@ -362,7 +361,7 @@ public class EventDayFragment extends Fragment {
                 while (!dataCursor.isAfterLast()) {
                     EventDataItems eventDataItems = EventsDbAdapter.readEvent(dataCursor);
                     // Column 7 is read as an int and then widened to long.
-                    eventDataItems.setDayId((long) dataCursor.getInt(7));
+                    eventDataItems.setDayId(dataCursor.getInt(7));
                     eventDataItems.setHallId(dataCursor.getLong(8));
 
                     // The speakers field is always the empty JSON array "[]".
@@ -448,9 +447,8 @@ public class EventDayFragment extends Fragment {
                     // the styling is done once per view.
                     convertView = super.getView(position, convertView, parent);
                     holder = new ViewHolder();
-                    final TextView tv = (TextView) convertView
+                    holder.textView = (TextView) convertView
                             .findViewById(android.R.id.text1);
-                    holder.textView = tv;
                     holder.textView.setTextColor(getResources().getColor(R.color.black));
                     AppConstant.setFont(getActivity(), holder.textView);
                     convertView.setTag(holder);

@@ -104,7 +104,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
         setMainActivity(context);
@@ -115,7 +115,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
         super.onAttach(activity);
         // Both overloads may run for one attach; this check leaves API 23 and above to the Context
         // overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setMainActivity(activity);
         }
     }
@@ -154,8 +154,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
         // With no stored events, a sync is started instead of building tabs. Tabs appear once a
         // later onCreateView finds events, such as after syncReceiver reattaches this fragment.
         if (eventsCount == 0) {
-            GetLastSyncTask getLastSyncTask = new GetLastSyncTask(getActivity(), true);
-            getLastSyncTask.execute();
+            new GetLastSyncTask(getActivity(), true).execute();
         } else {
             setupViewPager();
         }
@@ -316,7 +315,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
         // unchanged.
         HashSet<String> hashSet = new HashSet<>(allTags);
         allTags.clear();
-        allTags.addAll(new ArrayList<String>(hashSet));
+        allTags.addAll(hashSet);
         Collections.sort(allTags);
         dbAdapter.close();
 
@@ -343,8 +342,7 @@ public class EventsFragment extends Fragment implements View.OnClickListener {
             getActivity().overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
         } else if (v.getId() == R.id.emptyView) {
             // Tapping the empty text retries the fetch.
-            GetEvents getEvents = new GetEvents(getActivity(), this, false);
-            getEvents.execute();
+            new GetEvents(getActivity(), this, false).execute();
         }
     }
 

@@ -160,7 +160,7 @@ public class ExhibitorsFragment extends Fragment {
         if (recordCount > 0)
             loadFromDatabase();
         else if (recordCount == 0) {
-            if (AppConstant.isNetworkAvailable((Context) mainActivity)) {
+            if (AppConstant.isNetworkAvailable(mainActivity)) {
                 new GetExhibitorsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 AppConstant.showNoInternetDialog(mainActivity);
@@ -214,7 +214,7 @@ public class ExhibitorsFragment extends Fragment {
                 // The spinner is stopped right after the tasks start. Progress is shown by the
                 // progress bar that GetExhibitorsTask shows in onPreExecute.
                 swipeRefresh.setRefreshing(true);
-                if (AppConstant.isNetworkAvailable((Context) getActivity())) {
+                if (AppConstant.isNetworkAvailable(getActivity())) {
                     new GetExhibitorsTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     new GetLastSyncTask(mainActivity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     swipeRefresh.setRefreshing(false);

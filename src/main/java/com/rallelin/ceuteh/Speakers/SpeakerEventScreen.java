@@ -87,8 +87,6 @@ public class SpeakerEventScreen extends AppCompatActivity {
         timeView = (TextView)eventView.findViewById(R.id.timeView);
         status = (TextView)eventView.findViewById(R.id.status);
 
-        eventView.findViewById(R.id.isCheckedIn);
-
         hostNames =  (TextView)eventView.findViewById(R.id.hostNames);
         coHostNames = (TextView)eventView.findViewById(R.id.coHostNames);
         sponsorNames =  (TextView)eventView.findViewById(R.id.sponsorNames);

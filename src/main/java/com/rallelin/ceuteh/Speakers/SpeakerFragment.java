@@ -56,7 +56,7 @@ public class SpeakerFragment extends Fragment {
     private BroadcastReceiver syncReceiver;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onAttach(Context context) {
         super.onAttach(context);
         bindActivity(context);
@@ -67,7 +67,7 @@ public class SpeakerFragment extends Fragment {
         super.onAttach(activity);
         // The version check restricts this older overload to pre-23 devices. On 23 and up the
         // Context overload binds.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             bindActivity(activity);
     }
 
@@ -208,8 +208,7 @@ public class SpeakerFragment extends Fragment {
                     // the sync finishes; the list reloads when a "syncBroadcast" arrives while
                     // resumed.
                     AppConstant.isManualSync = true;
-                    GetLastSyncTask myTask = new GetLastSyncTask(mainActivity, true);
-                    myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new GetLastSyncTask(mainActivity, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     swipeRefresh.setRefreshing(false);
                 } else {
                     swipeRefresh.setRefreshing(false);

@@ -21,12 +21,11 @@ public class OtherRegFrag extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
-		View view1 = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme_Light)).
+		View view = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme_Light)).
 								inflate(R.layout.regfrag, container, false);
 	    urls =getArguments().getString("url").split(",");
-		messageView = (TextView) view1.findViewById(R.id.message);
-		logoView = (ImageView) view1.findViewById(R.id.logo_view);
-		getArguments().getInt("type",1);
+		messageView = (TextView) view.findViewById(R.id.message);
+		logoView = (ImageView) view.findViewById(R.id.logo_view);
 		messageView.setText(Html.fromHtml(getString(R.string.visit_msg)));
 	    setHasOptionsMenu(false);
 		messageView.setOnClickListener(new View.OnClickListener() {
@@ -35,6 +34,6 @@ public class OtherRegFrag extends Fragment {
 				AppConstant.openUrl(getActivity(), urls[0]);
 			}
 		});
-	    return view1;
+	    return view;
   }
 }

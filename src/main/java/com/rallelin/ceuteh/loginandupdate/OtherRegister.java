@@ -33,15 +33,15 @@ public class OtherRegister extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view1 = inflater.inflate(R.layout.view_pager_fragment, container, false);
-		bindViews(view1);
+		View view = inflater.inflate(R.layout.view_pager_fragment, container, false);
+		bindViews(view);
 		ConferenceApplication application = (ConferenceApplication) getActivity().getApplication();
 		setHasOptionsMenu(true);
 		tracker = application.getDefaultTracker();
 		tracker.setScreenName("Other Registration");
 		fragmentStack = new Stack<>();
 		setupViewPager();
-		return view1;
+		return view;
 	}
 
 
@@ -55,9 +55,9 @@ public class OtherRegister extends Fragment {
 		menu.findItem(R.id.action_search).setVisible(false);
 	}
 
-	private void bindViews(View view1) {
-		viewPager = (ViewPager) view1.findViewById(R.id.viewpager);
-		tabLayout = (TabLayout) view1.findViewById(R.id.sliding_tabs);
+	private void bindViews(View view) {
+		viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+		tabLayout = (TabLayout) view.findViewById(R.id.sliding_tabs);
 		tabTitles.clear();
 		tabUrls.clear();
 		if (UserDataPreferences.isOtherRegistrationEnabled(getActivity())) {
@@ -69,7 +69,7 @@ public class OtherRegister extends Fragment {
 			tabUrls.add("https://www.registration.example/app-login.php?mob=0000000000");
 		}
 		pagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
-		RelativeLayout loadingLayout = (RelativeLayout) view1.findViewById(R.id.loading_layout);
+		RelativeLayout loadingLayout = (RelativeLayout) view.findViewById(R.id.loading_layout);
 		loadingLayout.setVisibility(View.GONE);
 	}
 

@@ -204,7 +204,6 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 				if (statusCode == 200) {
 					if (flag) {
 						Toast.makeText(OtpActivity.this, "You will shortly receive an Otp Code.", Toast.LENGTH_SHORT).show();
-						resendTimer = null;
 						resendTimer = new MyCountDownTimer(1000*60, 1000);
 						resendTimer.start();
 					} else {
@@ -233,7 +232,6 @@ public class OtpActivity extends AppCompatActivity implements View.OnClickListen
 		@Override
 		public void onTick(long millisUntilFinished) {
 			resendView.setClickable(false);
-			resendView.setText("" + millisUntilFinished);
 			resendView.setText("Wait for " + (millisUntilFinished / 1000) + " seconds to Re-Send OTP.");
 		}
 	}

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -132,15 +131,14 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void submitRegistration() {
-        if (AppConstant.isNetworkAvailable((Context) this)) {
+        if (AppConstant.isNetworkAvailable(this)) {
             if (nameField.getText().toString().trim().length() == 0) {
                 AppConstant.showMessage(this, "Please enter Name.");
             } else if (!countryIsoCode.equals("IN") && emailField.getText().toString().trim().length() == 0) {
                 Toast.makeText(this, "Please Add Email Id.", Toast.LENGTH_SHORT).show();
             } else {
                 if (photoBitmap == null) {
-                    Bitmap nullImage = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
-                    photoBitmap = nullImage;
+                    photoBitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
                 }
                 if (emailField.getText().toString().length() > 0 && !AppConstant.isValidEmail(emailField.getText().toString().trim())) {
                     Toast.makeText(this, "Please enter valid Email Id.", Toast.LENGTH_SHORT).show();
@@ -365,7 +363,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Void... por) {
+        protected String doInBackground(Void... params) {
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 BasicHttpContext httpContext = new BasicHttpContext();

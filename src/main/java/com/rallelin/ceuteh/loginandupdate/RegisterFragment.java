@@ -104,13 +104,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         registerButton.setOnClickListener(this);
 
         try {
-            LatLng temple = new LatLng(13.0031, 80.232939);
+            LatLng venue = new LatLng(13.0031, 80.232939);
 
-            CameraPosition cameraPosition = new CameraPosition(temple, 13, 0, 0);
+            CameraPosition cameraPosition = new CameraPosition(venue, 13, 0, 0);
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, null);
             MarkerOptions markerOptions = new MarkerOptions().
                     title("ITC Grand Chola")
-                    .position(temple)
+                    .position(venue)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker));
             map.addMarker(markerOptions);
 
